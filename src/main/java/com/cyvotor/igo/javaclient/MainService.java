@@ -1,0 +1,89 @@
+package com.cyvotor.igo.javaclient;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+
+import com.cyvotor.igo.javaclient.utils.NotificationCreator;
+
+public class MainService extends Service {
+    private static final String logname = "MainService";
+
+    public final static String showNotificationKey = "startForeground";
+
+    private boolean mIsRunningForeground = false;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        DebugLogger.D5(logname, "onBind");
+        // Binding is not supported; this service is only started.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        DebugLogger.D5(logname, "onCreate");
+        super.onCreate();
+        Application.setMainService(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        Application.setMainService(null);
+        DebugLogger.D5(logname, "onDestroy");
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent leaves the foreground state unchanged.
+        if (intent == null) {
+            DebugLogger.D5(logname, "onStartCommand(null, " + startId + ")");
+        } else {
+            DebugLogger.D5(logname, "onStartCommand");
+
+            // A missing extra counts as false, so any start without it leaves foreground mode.
+            boolean foreground = intent.getBooleanExtra(showNotificationKey, false);
+            showNotification(foreground);
+        }
+        // The system may recreate this sticky service after killing the process, passing a null
+        // intent, which takes the branch above.
+        return START_STICKY;
+    }
+
+    /* We either start or stop the service as Foreground to keep it alive even when the last activity is closed.
+     * */
+    private void showNotification(final boolean is_shown) {
+        // Repeated requests for the current state do nothing, so foreground is entered or left
+        // only once per change.
+        if (mIsRunningForeground != is_shown) {
+            mIsRunningForeground = is_shown;
+            if (is_shown) {
+                PackageManager pm = getPackageManager();
+                Intent my_intent = pm.getLaunchIntentForPackage(getPackageName());
+                PendingIntent.getActivity(this, 0, my_intent, 134217744);
+
+                int notificationid = 2;
+
+                startForeground(notificationid, NotificationCreator.createForegroundNotification(Application.anApplication.getApplicationContext()));
+            } else {
+
+                DebugLogger.D5(logname, "stopForeground");
+                // Passing true also removes the notification.
+                stopForeground(true);
+            }
+        }
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        DebugLogger.D3(logname, "Killed from recent apps");
+        Application.blockWhileExit(true); // block before process shutdown
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public void registerInterfaces() {
+    }
+}
