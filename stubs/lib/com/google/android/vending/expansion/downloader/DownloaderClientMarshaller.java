@@ -1,0 +1,79 @@
+// Stand-in for the APK expansion downloader library (not served by any registry): called members only.
+package com.google.android.vending.expansion.downloader;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+/** Connects a client to the download service and starts the service when a download is needed. */
+public class DownloaderClientMarshaller {
+
+	public static final int NO_DOWNLOAD_REQUIRED = 0;
+	public static final int LVL_CHECK_REQUIRED = 1;
+	public static final int DOWNLOAD_REQUIRED = 2;
+
+	public static IStub CreateStub(final IDownloaderClient client, final Class<?> downloaderService) {
+		return new IStub() {
+			private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					if (msg.what == DownloaderServiceMarshaller.MSG_STATE_CHANGED) {
+						client.onDownloadStateChanged(msg.arg1);
+					} else if (msg.what == DownloaderServiceMarshaller.MSG_PROGRESS) {
+						client.onDownloadProgress((DownloadProgressInfo) msg.obj);
+					}
+				}
+			});
+
+			private final ServiceConnection mConnection = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder service) {
+					client.onServiceConnected(new Messenger(service));
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+				}
+			};
+
+			private boolean mBound = false;
+
+			@Override
+			public Messenger getMessenger() {
+				return mMessenger;
+			}
+
+			@Override
+			public void connect(Context c) {
+				if (!mBound) {
+					mBound = c.bindService(new Intent(c, downloaderService), mConnection, Context.BIND_DEBUG_UNBIND);
+				}
+			}
+
+			@Override
+			public void disconnect(Context c) {
+				if (mBound) {
+					c.unbindService(mConnection);
+					mBound = false;
+				}
+			}
+		};
+	}
+
+	/**
+	 * Starts the download service when the app's expansion files are not all in place. The
+	 * stand-in's store lists none for this app, so nothing is ever required.
+	 */
+	public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)
+			throws PackageManager.NameNotFoundException {
+		return NO_DOWNLOAD_REQUIRED;
+	}
+}
