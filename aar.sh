@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step (Maven's generate-sources): unpacks the AARs that maven-dependency-plugin copied
-# to target/aar (and target/aar-test), puts their classes on the class path and makes R with
+# to target/aar (and target/aar-test), puts their classes on the class path (target/classes,
+# target/aar-test-classes) and makes R with
 # Debian's aapt for this package, each AAR's package and the expansion downloader's.
 set -euo pipefail
 t=target
@@ -18,7 +19,7 @@ unpack() { # aar-folder classes-folder
   done
 }
 unpack $t/aar $t/classes
-unpack $t/aar-test $t/test-classes
+unpack $t/aar-test $t/aar-test-classes
 mkdir -p $t/generated-sources/r
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" --extra-packages "$pkgs" \
