@@ -36,7 +36,10 @@ public class ProgramPhases {
 		action.run();
 	}
 
-	/** Called by the engine when it reaches the phase of this ordinal. */
+	/**
+	 * Called by the engine when it reaches the phase of this ordinal. Once NO_MORE_INPUT is handled
+	 * the run has ended, and the next run reaches its phases anew.
+	 */
 	public static void onPhaseReached(int phase) {
 		sInstance.setPhase(Phase.values()[phase]);
 	}
@@ -54,6 +57,11 @@ public class ProgramPhases {
 		}
 		for (Runnable action : due) {
 			action.run();
+		}
+		if (phase == Phase.NO_MORE_INPUT) {
+			synchronized (this) {
+				mPhase = null;
+			}
 		}
 	}
 }

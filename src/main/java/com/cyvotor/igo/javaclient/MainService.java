@@ -6,6 +6,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import com.cyvotor.igo.javaclient.downloadmanager.NativeDownloadmanager;
+import com.cyvotor.igo.javaclient.functors.BrowserFunctors;
+import com.cyvotor.igo.javaclient.functors.GPSFunctors;
+import com.cyvotor.igo.javaclient.functors.IntentFunctor;
+import com.cyvotor.igo.javaclient.functors.LocaleFunctors;
+import com.cyvotor.igo.javaclient.functors.NavfusionFunctors;
+import com.cyvotor.igo.javaclient.functors.SettingIntentFunctors;
+import com.cyvotor.igo.javaclient.functors.TelephonyFunctors;
+import com.cyvotor.igo.javaclient.observer.OSDateFormatChangeObserver;
+import com.cyvotor.igo.javaclient.store.IgoStore;
 import com.cyvotor.igo.javaclient.utils.NotificationCreator;
 
 public class MainService extends Service {
@@ -84,6 +94,25 @@ public class MainService extends Service {
         super.onTaskRemoved(rootIntent);
     }
 
+    /** Joins the service's parts to the engine that is starting. */
     public void registerInterfaces() {
+        Application app = Application.anApplication;
+        app.registerCommonReceivers();
+        app.registerFunctorCollection(new GPSFunctors());
+        app.registerFunctorCollection(new BrowserFunctors());
+        app.registerFunctorCollection(new IntentFunctor());
+        app.registerFunctorCollection(new LocaleFunctors());
+        app.registerFunctorCollection(new NavfusionFunctors());
+        app.registerFunctorCollection(new SettingIntentFunctors());
+        app.registerFunctorCollection(new TelephonyFunctors());
+        app.registerFunctorCollection(Sound.getInstance());
+        app.registerFunctorCollection(Sound.getInstance().getMutingDevice());
+        if (BuildConfig.inAppShopEnabled) {
+            app.registerFunctorCollection(IgoStore.INSTANCE);
+        }
+        if (BuildConfig.usingOsDownloader) {
+            app.registerFunctorCollection(NativeDownloadmanager.getInstance());
+        }
+        app.registerObserver(new OSDateFormatChangeObserver());
     }
 }

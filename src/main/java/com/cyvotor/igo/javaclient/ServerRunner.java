@@ -91,7 +91,11 @@ public final class ServerRunner {
 			callbacks = new ArrayList<Runnable>(sStoppedCallbacks);
 		}
 		for (Runnable callback : callbacks) {
-			callback.run();
+			try {
+				callback.run();
+			} catch (RuntimeException e) {
+				DebugLogger.D1(logname, "engine stopped callback failed", e);
+			}
 		}
 		Application.dropServices(false);
 		synchronized (sLock) {
