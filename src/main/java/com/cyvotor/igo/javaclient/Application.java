@@ -492,6 +492,10 @@ public class Application extends android.app.Application {
     		}
     		sel_x2 += x_tweak;
             sel_y2 += y_tweak;
+            sizes.mSize_x = sel_x;
+            sizes.mSize_y = sel_y;
+            sizes.mSize_x2 = sel_x2;
+            sizes.mSize_y2 = sel_y2;
     	}
     	else 
     	{

@@ -63,6 +63,7 @@ public class IgoActivity extends AppCompatActivity {
 
 	protected void onLoadingFinished(boolean success) {
 		hideLoadAnimation();
+		releaseFixedOrientation();
 		// Both must hold; a failed load or an unfinished intro skips onIgoStarted.
 		if( success && NNG.IsIntroEnded() ) {
 			onIgoStarted();

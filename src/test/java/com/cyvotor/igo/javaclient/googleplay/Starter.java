@@ -33,14 +33,21 @@ public final class Starter {
 		Engine.reset();
 		shadowOf(Application.anApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-		// the device's id, the services that the app starts and binds, are the OS's
+		prepareDevice();
+		return Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+	}
+
+	public static Intent launcherIntent() {
+		return Application.anApplication.getPackageManager().getLaunchIntentForPackage(Application.anApplication.getPackageName());
+	}
+
+	/** What the OS gives: the device's id, the services that the app starts and binds. */
+	public static void prepareDevice() {
 		Settings.Secure.putString(Application.anApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		mainService = Robolectric.buildService(MainService.class).create();
 		Intent download = new Intent(Application.anApplication, ExpansionFileDownloaderService.class);
 		shadowOf(Application.anApplication).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
 				Robolectric.buildService(ExpansionFileDownloaderService.class, download).create().get().onBind(download));
-		Intent launcher = Application.anApplication.getPackageManager().getLaunchIntentForPackage(Application.anApplication.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
 	}
 
 	/** Launches the app and starts it as the licence check does when it allows: startPrimo. */
