@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.cyvotor.igo.javaclient.shinylocation.ShinyLocationConsumerJNI;
+import com.cyvotor.igo.javaclient.shinylocation.ShinyLocationListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -217,10 +220,23 @@ public final class ServerRunner {
 		});
 	}
 
-	/** The engine wants the location listeners on or off. */
-	public static void uiWantGpsListener(boolean want) {
+	/** The engine wants the location listeners that the configuration selects on or off. */
+	public static void uiWantGpsListener(final boolean want) {
 		LocationListenerImpl.setLocationListener(want);
 		NmeaListenerImpl.setNmeaListener(want);
+		if (Config.location_shiny) {
+			runOnHandlerThread(new Runnable() {
+				@Override
+				public void run() {
+					ShinyLocationListener shiny = ShinyLocationListener.GetInstance(new ShinyLocationConsumerJNI(), Application.anApplication);
+					if (want) {
+						shiny.startListening();
+					} else {
+						shiny.stopListening();
+					}
+				}
+			});
+		}
 	}
 
 	public static void setOrientation(final int orientation) {

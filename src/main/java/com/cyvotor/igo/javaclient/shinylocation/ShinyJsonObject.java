@@ -62,8 +62,8 @@ public final class ShinyJsonObject {
 
     @SuppressLint("NewApi") // we do check api version
     public void addBundle(String key, Bundle value) throws JSONException {
-        // JSONObject.wrap needs API 19; older devices send JSON null for the whole bundle.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        // JSONObject.wrap needs API 19; older devices, and a missing bundle, send JSON null.
+        if (value != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             // from documentation: It is possible to lose the original type of the parameter when using this constructor!
             // so lets use wrap
             JSONObject jobj = new JSONObject();
