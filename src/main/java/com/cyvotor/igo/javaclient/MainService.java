@@ -14,7 +14,11 @@ import com.cyvotor.igo.javaclient.functors.LocaleFunctors;
 import com.cyvotor.igo.javaclient.functors.NavfusionFunctors;
 import com.cyvotor.igo.javaclient.functors.SettingIntentFunctors;
 import com.cyvotor.igo.javaclient.functors.TelephonyFunctors;
+import com.cyvotor.igo.javaclient.intentprocessers.CloseSystemDialogsProcesser;
 import com.cyvotor.igo.javaclient.observer.OSDateFormatChangeObserver;
+import com.cyvotor.igo.javaclient.receiver.BringToFrontReceiver;
+import com.cyvotor.igo.javaclient.receiver.ExternalCommandReceiver;
+import com.cyvotor.igo.javaclient.receiver.PetzaCommandReceiver;
 import com.cyvotor.igo.javaclient.store.IgoStore;
 import com.cyvotor.igo.javaclient.utils.NotificationCreator;
 
@@ -113,6 +117,10 @@ public class MainService extends Service {
         if (BuildConfig.usingOsDownloader) {
             app.registerFunctorCollection(NativeDownloadmanager.getInstance());
         }
+        app.registerReceiver(PetzaCommandReceiver.getInstance());
+        app.registerReceiver(new BringToFrontReceiver());
+        app.registerReceiver(new ExternalCommandReceiver());
+        app.registerReceiver(CloseSystemDialogsProcesser.instance);
         app.registerObserver(new OSDateFormatChangeObserver());
     }
 }

@@ -46,13 +46,13 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
         
         // Only process broadcast if intent is relevant to our card. Allow 
         // processing if path in intent is directly the Config.sdcardDir or is
-        // a prefix of it.
+        // one of its parent folders.
         if (path != null && Config.sdcardDir != null) {
             File receivedPath = new File(path);
             File ourPath = new File(Config.sdcardDir);
             
             try {
-                if (!ourPath.getCanonicalPath().startsWith(receivedPath.getCanonicalPath())) {
+                if (!(ourPath.getCanonicalPath() + "/").startsWith(receivedPath.getCanonicalPath() + "/")) {
                     DebugLogger.D3(logname, "Irrelevant media, intent discarded. " +
                                             "Received path='" + path + "' own path='" +
                                             Config.sdcardDir + "'.");
