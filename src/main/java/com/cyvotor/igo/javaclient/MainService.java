@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import com.cyvotor.igo.javaclient.downloadmanager.DownloadBroadcastReceiver;
 import com.cyvotor.igo.javaclient.downloadmanager.NativeDownloadmanager;
 import com.cyvotor.igo.javaclient.functors.BrowserFunctors;
 import com.cyvotor.igo.javaclient.functors.GPSFunctors;
@@ -116,6 +117,7 @@ public class MainService extends Service {
         }
         if (BuildConfig.usingOsDownloader) {
             app.registerFunctorCollection(NativeDownloadmanager.getInstance());
+            app.registerReceiver(new DownloadBroadcastReceiver());
         }
         app.registerReceiver(PetzaCommandReceiver.getInstance());
         app.registerReceiver(new BringToFrontReceiver());

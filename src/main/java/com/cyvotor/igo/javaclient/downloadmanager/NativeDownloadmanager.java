@@ -23,6 +23,8 @@ import com.cyvotor.igo.javaclient.utils.NotificationCreator;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,6 +131,24 @@ public class NativeDownloadmanager implements IFunctorCollection {
         androidGo.registerFunctor("android.ndm.fetch_size", this, "fetchSizeIgo");
         androidGo.registerFunctor("android.ndm.on_engine_start", this, "onEngineStart");
         androidGo.registerFunctor("android.ndm.on_engine_close", this, "onEngineClose");
+    }
+
+    /**
+     * The size of the file at url as its server reports it, or INVALID_VALUE when it cannot be had.
+     */
+    public long fetchSizeIgo(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                connection.setRequestMethod("HEAD");
+                return connection.getResponseCode() / 100 == 2 ? connection.getContentLengthLong() : INVALID_VALUE;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            DebugLogger.D2(logname, "fetchSizeIgo " + url + ": " + e);
+            return INVALID_VALUE;
+        }
     }
 
     /**
