@@ -22,8 +22,9 @@ import java.util.concurrent.Callable;
 /** Plays the user's and the OS's part in starting the app, and starts what lies behind the licence. */
 public final class Starter {
 
-	/** The service that the app started, as the OS created it. */
+	/** The services that the app starts and binds, as the OS created them. */
 	public static ServiceController<MainService> mainService;
+	public static ExpansionFileDownloaderService downloadService;
 
 	private Starter() {
 	}
@@ -46,8 +47,9 @@ public final class Starter {
 		Settings.Secure.putString(Application.anApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		mainService = Robolectric.buildService(MainService.class).create();
 		Intent download = new Intent(Application.anApplication, ExpansionFileDownloaderService.class);
+		downloadService = Robolectric.buildService(ExpansionFileDownloaderService.class, download).create().get();
 		shadowOf(Application.anApplication).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
-				Robolectric.buildService(ExpansionFileDownloaderService.class, download).create().get().onBind(download));
+				downloadService.onBind(download));
 	}
 
 	/** Launches the app and starts it as the licence check does when it allows: startPrimo. */

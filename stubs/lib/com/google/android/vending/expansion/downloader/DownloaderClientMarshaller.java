@@ -13,6 +13,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
 /** Connects a client to the download service and starts the service when a download is needed. */
 public class DownloaderClientMarshaller {
 
@@ -69,11 +74,25 @@ public class DownloaderClientMarshaller {
 	}
 
 	/**
-	 * Starts the download service when the app's expansion files are not all in place. The
-	 * stand-in's store lists none for this app, so nothing is ever required.
+	 * Starts the download service when one of the app's expansion files is not in place. The files
+	 * are those that the download database (DownloadsDB, one "name size" line each) lists, looked
+	 * for in the app's obb folder; without a database nothing is required.
 	 */
 	public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass)
 			throws PackageManager.NameNotFoundException {
+		File database = context.getDatabasePath("DownloadsDB");
+		try {
+			for (String line : database.exists() ? Files.readAllLines(database.toPath()) : new ArrayList<String>()) {
+				String[] entry = line.trim().split(" ");
+				File file = new File(context.getObbDir(), entry[0]);
+				if (entry.length == 2 && (!file.isFile() || file.length() != Long.parseLong(entry[1]))) {
+					context.startService(new Intent(context, serviceClass).putExtra("EPI", notificationClient));
+					return DOWNLOAD_REQUIRED;
+				}
+			}
+		} catch (IOException e) {
+			throw new PackageManager.NameNotFoundException(e.toString());
+		}
 		return NO_DOWNLOAD_REQUIRED;
 	}
 }

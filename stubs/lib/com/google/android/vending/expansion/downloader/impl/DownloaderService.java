@@ -12,6 +12,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
@@ -27,17 +28,17 @@ public abstract class DownloaderService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DownloaderServiceMarshaller.MSG_PAUSE:
-				setState(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
+				onDownloadStateChanged(IDownloaderClient.STATE_PAUSED_BY_REQUEST);
 				break;
 			case DownloaderServiceMarshaller.MSG_CONTINUE:
-				setState(IDownloaderClient.STATE_CONNECTING);
+				onDownloadStateChanged(IDownloaderClient.STATE_CONNECTING);
 				break;
 			case DownloaderServiceMarshaller.MSG_FLAGS:
 				mFlags = msg.arg1;
 				break;
 			case DownloaderServiceMarshaller.MSG_CLIENT_UPDATED:
 				mClient = msg.replyTo;
-				setState(mState);
+				onDownloadStateChanged(mState);
 				break;
 			}
 		}
@@ -54,11 +55,21 @@ public abstract class DownloaderService extends Service {
 		return mFlags;
 	}
 
-	private void setState(int state) {
+	/** The download's state changed: the client hears it. */
+	public void onDownloadStateChanged(int state) {
 		mState = state;
+		send(Message.obtain(null, DownloaderServiceMarshaller.MSG_STATE_CHANGED, state, 0));
+	}
+
+	/** The download went on: the client hears it. */
+	public void onDownloadProgress(DownloadProgressInfo progress) {
+		send(Message.obtain(null, DownloaderServiceMarshaller.MSG_PROGRESS, progress));
+	}
+
+	private void send(Message msg) {
 		if (mClient != null) {
 			try {
-				mClient.send(Message.obtain(null, DownloaderServiceMarshaller.MSG_STATE_CHANGED, state, 0));
+				mClient.send(msg);
 			} catch (RemoteException e) {
 				mClient = null;
 			}
