@@ -3,8 +3,10 @@
 // started and paints plain frames. It computes no route and no map.
 package com.cyvotor.igo.enginestub;
 
+import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
+import com.cyvotor.igo.javaclient.view.IMapView;
 import com.cyvotor.program.ProgramPhases;
 
 import java.io.ByteArrayInputStream;
@@ -18,6 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** The stand-in engine's state: its journal, its model values, its run. */
 public final class Engine {
@@ -26,6 +30,14 @@ public final class Engine {
 	static final Map<String, byte[]> sModel = Collections.synchronizedMap(new HashMap<String, byte[]>());
 	/** Engine functions whose completion the stand-in reports as failed. */
 	public static final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
+
+	/** The colour of the stand-in's frames, and of the mark where the last touch was. */
+	public static final int FRAME_COLOUR = 0xFF0000FF;
+	public static final int TOUCH_COLOUR = 0xFFFFFF00;
+	static volatile int[] sFrameBuffer;
+	static volatile int sTouchX = -1;
+	static volatile int sTouchY = -1;
+	private static final ExecutorService sPainter = Executors.newSingleThreadExecutor();
 
 	private static final Object sRunLock = new Object();
 	private static boolean sStopRequested = false;
@@ -99,12 +111,50 @@ public final class Engine {
 		return values;
 	}
 
+	/**
+	 * Paints the next frame on the engine's painter thread: the map view hands over its buffer
+	 * (BeginPaint), the frame is filled with one colour and a mark where the last touch was, and
+	 * the view shows it (onPaintCallback).
+	 */
+	static void requestFrame() {
+		sPainter.execute(new Runnable() {
+			@Override
+			public void run() {
+				IMapView view = Application.getMapView();
+				if (view == null || !view.BeginPaint()) {
+					return;
+				}
+				int w = view.get_Width();
+				int h = view.get_Height();
+				int[] frame = sFrameBuffer;
+				if (frame != null && frame.length >= w * h) {
+					Arrays.fill(frame, 0, w * h, FRAME_COLOUR);
+					for (int y = Math.max(sTouchY - 4, 0); y <= Math.min(sTouchY + 4, h - 1); y++) {
+						for (int x = Math.max(sTouchX - 4, 0); x <= Math.min(sTouchX + 4, w - 1); x++) {
+							frame[y * w + x] = TOUCH_COLOUR;
+						}
+					}
+					view.onPaintCallback(w, h, 0, 0, w, h);
+				}
+				view.EndPaint();
+			}
+		});
+	}
+
 	/** The engine's main loop: the phases up to RUNNING, then it waits until it is asked to stop. */
 	static int run() {
 		synchronized (sRunLock) {
 			sStopRequested = false;
 		}
 		ProgramPhases.onPhaseReached(ProgramPhases.Phase.STARTUP.ordinal());
+		try {
+			// the engine's GUI is ready for the surface, and asks for its size
+			callFunctor("android.onGuiSurfaceCreated");
+			callFunctor("android.getSurfaceSize");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		requestFrame();
 		ProgramPhases.onPhaseReached(ProgramPhases.Phase.INTROSCREEN.ordinal());
 		ProgramPhases.onPhaseReached(ProgramPhases.Phase.RUNNING.ordinal());
 		synchronized (sRunLock) {

@@ -16,6 +16,9 @@ public class ShadowAndroidGo {
 	@Implementation
 	protected static void nativeCall(String function, byte[] args, int size, int callbackId, boolean sync, boolean ui) throws IOException {
 		Engine.record((ui ? "ui:" : "") + function, Engine.decode(args, size).toArray());
+		if (function.equals("android.surface_size_changed")) {
+			Engine.requestFrame();
+		}
 		if (callbackId != 0) {
 			AndroidGo.actionSucceeded(function, callbackId, !Engine.failing.contains(function));
 		}

@@ -126,6 +126,12 @@ public class ShadowNNG {
 	}
 
 	@Implementation
+	protected static void setBuffer888(int[] argb) {
+		Engine.record("NNG.setBuffer888", argb.length);
+		Engine.sFrameBuffer = argb;
+	}
+
+	@Implementation
 	protected static void putHttpBuffer(int requestHandle, byte[] content, int length) {
 		Engine.record("NNG.putHttpBuffer", requestHandle, length, content == null ? null : new String(content, 0, Math.max(length, 0)));
 	}
@@ -213,6 +219,9 @@ public class ShadowNNG {
 	@Implementation
 	protected static void touch(int displayId, int pointerId, int action, int x, int y, long eventTimeMs) {
 		Engine.record("NNG.touch", displayId, pointerId, action, x, y, eventTimeMs);
+		Engine.sTouchX = x;
+		Engine.sTouchY = y;
+		Engine.requestFrame();
 	}
 
 	@Implementation
