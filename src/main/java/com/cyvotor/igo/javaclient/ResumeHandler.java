@@ -37,19 +37,23 @@ public enum ResumeHandler {
 	}
 
 	public synchronized void resumeCalled() {
-		mResumed = true;
-		IMapView mapView = Application.getMapView();
-		if (mapView != null) {
-			mapView.onResume();
-		}
-		deliver();
+		setResumed(true);
 	}
 
 	public synchronized void pauseCalled() {
-		mResumed = false;
+		setResumed(false);
+	}
+
+	/** The map view pauses and resumes with the activity; the engine hears it once loaded. */
+	private void setResumed(boolean resumed) {
+		mResumed = resumed;
 		IMapView mapView = Application.getMapView();
 		if (mapView != null) {
-			mapView.onPause();
+			if (resumed) {
+				mapView.onResume();
+			} else {
+				mapView.onPause();
+			}
 		}
 		deliver();
 	}
