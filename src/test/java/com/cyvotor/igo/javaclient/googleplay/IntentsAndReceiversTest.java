@@ -28,6 +28,7 @@ import com.cyvotor.igo.javaclient.receiver.MediaReceiver;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,6 +72,22 @@ public class IntentsAndReceiversTest {
 		Engine.reset();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:north,south")));
 		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 2000));
+	}
+
+	@Test
+	public void contactAddressesReachTheEngine() throws Exception {
+		Robolectric.setupContentProvider(ContactsStandIn.class, "com.android.contacts");
+		Robolectric.setupContentProvider(ContactsStandIn.class, "contacts");
+		ActivityController<MainActivity> controller = Starter.startBehindTheLicence();
+		Uri postal = Uri.parse("content://com.android.contacts/data/5");
+		ContactsStandIn.coordinates = null;
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, postal));
+		assertNotNull(Engine.await("other.android.start_structured_address_resolving(Hungary, , Budapest, Fo utca 1, 1011, Fo utca 1 1011 Budapest)", 2000));
+		ContactsStandIn.coordinates = new String[] { "47.5", "19.0390625" };
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, postal));
+		assertNotNull(Engine.await("other.android.goto_location_pos(47.5/19.0390625, 0)", 2000));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1/address/2")));
+		assertNotNull(Engine.await("other.android.goto_location(Vaci utca 10, Budapest)", 2000));
 	}
 
 	@Test
