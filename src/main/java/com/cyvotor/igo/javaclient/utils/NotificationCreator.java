@@ -30,7 +30,7 @@ public final class NotificationCreator {
 	public static Notification createForegroundNotification(Context ctx) {
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		PendingIntent contentIntent = launch == null ? null
-				: PendingIntent.getActivity(ctx, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				: PendingIntent.getActivity(ctx, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT);
 		return builder(ctx, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT).setContentTitle(ctx.getString(R.string.app_name))
 				.setContentIntent(contentIntent).setOngoing(true).build();
 	}

@@ -184,6 +184,9 @@ public class ScreensTest {
 		Engine.callFunctor("android.activity.request_orientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		assertTrue(Starter.runUntil(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, 2000));
 
+		Engine.callFunctor("android.activity.setTitle", "Route to Budapest");
+		assertEquals("Route to Budapest", activity.getTitle().toString());
+
 		Engine.callFunctor("android.startInForeground");
 		Intent front = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
