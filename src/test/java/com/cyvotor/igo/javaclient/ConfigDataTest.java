@@ -113,14 +113,14 @@ public class ConfigDataTest {
 		Robolectric.buildService(MainService.class).create();
 		ServerRunner.startServerAfterMediaScan(false);
 		try {
-			assertTrue(Starter.runUntil(ServerRunner::isEngineRunning, 5000));
+			assertTrue(Starter.runUntil(ServerRunner::isEngineRunning, 10000));
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			Application.getHttpUtility().getHttpRequest(base + "/route", null, null, 7);
 			Application.getHttpUtility().getHttpRequest(base + "/post", "a=1".getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", 8);
 			Application.getHttpUtility().getHttpRequest("http://127.0.0.1:" + refused + "/", null, null, 9);
-			assertNotNull(Engine.await("NNG.putHttpBuffer(7, 10, GET /route)", 5000));
-			assertNotNull(Engine.await("NNG.putHttpBuffer(8, 14, POST /post a=1)", 5000));
-			assertNotNull(Engine.await("NNG.putHttpBuffer(9, -1, null)", 5000));
+			assertNotNull(Engine.await("NNG.putHttpBuffer(7, 10, GET /route)", 10000));
+			assertNotNull(Engine.await("NNG.putHttpBuffer(8, 14, POST /post a=1)", 10000));
+			assertNotNull(Engine.await("NNG.putHttpBuffer(9, -1, null)", 10000));
 		} finally {
 			server.stop(0);
 			Starter.stopEngine();

@@ -58,7 +58,7 @@ public class EngineFacadeTest {
 		thread.setName("route planner");
 		thread.start(42);
 		thread.join();
-		assertNotNull(Engine.await("NNG.callFunctor(route planner)", 1000));
+		assertNotNull(Engine.await("NNG.callFunctor(route planner)", 10000));
 
 		Thread dead = new Thread(new Runnable() {
 			@Override

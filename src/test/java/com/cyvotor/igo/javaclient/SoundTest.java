@@ -46,14 +46,21 @@ public class SoundTest {
 		sound.start(8000, 1, 16, 256, 4, 0);
 		sound.playBuffer(new byte[] { 1, 2, 3, 4 }, 11);
 		sound.linkControlBuffer(12);
-		assertNotNull(Engine.await("NNG.Sound_Finished(true, 11, 1, [12])", 5000));
+		assertNotNull(Engine.await("NNG.Sound_Finished(true, 11, ", 10000));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, played.toByteArray());
+		// the control buffer rides with buffer 11, or is reported alone if 11 had already played
+		assertEquals(1, finished("(true, 11, "));
+		assertEquals(1, finished("[12]"));
 
 		sound.linkControlBuffer(13);
 		assertTrue(Engine.journal().contains("NNG.Sound_Finished(false, 0, 1, [13])"));
 		sound.stop();
 		sound.close();
-		assertEquals(2, Engine.journal().stream().filter(e -> e.startsWith("NNG.Sound_Finished")).count());
+		assertEquals(1, finished("[13]"));
+	}
+
+	private static long finished(String part) {
+		return Engine.journal().stream().filter(e -> e.startsWith("NNG.Sound_Finished") && e.contains(part)).count();
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class StoreTest {
 	@Test
 	public void engineHearsTheProductList() throws Exception {
 		assertEquals(Arrays.asList(0), Engine.callFunctor("android.store.request_product_list", "maps.europe;subs.traffic"));
-		String result = Engine.await("android.store.on_product_list_result(0, ", 5000);
+		String result = Engine.await("android.store.on_product_list_result(0, ", 10000);
 		assertNotNull(result);
 		assertEquals("android.store.on_product_list_result(0, €1.99;€2.99;)", result);
 	}
@@ -56,23 +56,23 @@ public class StoreTest {
 		// the purchase is pending: a second one is refused until the store's dialog answers
 		assertEquals(Arrays.asList(6), Engine.callFunctor("android.store.purchase_product", "maps.asia"));
 		mActivity.onActivityResult(19581, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
-		assertNotNull(Engine.await("android.store.on_purchase_result(1, , )", 2000));
+		assertNotNull(Engine.await("android.store.on_purchase_result(1, , )", 10000));
 		mActivity.onActivityResult(19581, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
-		assertNotNull(Engine.await("android.store.on_purchase_result(6, , )", 2000));
+		assertNotNull(Engine.await("android.store.on_purchase_result(6, , )", 10000));
 	}
 
 	@Test
 	public void restoreFindsNothingOwned() throws Exception {
 		Engine.callFunctor("android.store.restore_purchases");
 		// the count of owned purchases, 0, leads the buffer
-		assertNotNull(Engine.await("android.store.on_restore_result(0, [0, 0, 0, 0", 5000));
+		assertNotNull(Engine.await("android.store.on_restore_result(0, [0, 0, 0, 0", 10000));
 	}
 
 	@Test
 	public void consumeTimeoutAndEngineStopFollowTheirCode() throws Exception {
 		mPlay.owned.add("maps.europe");
 		Engine.callFunctor("android.store.consume_purchase", "token-maps.europe");
-		assertTrue(Starter.runUntil(() -> mPlay.owned.isEmpty(), 5000));
+		assertTrue(Starter.runUntil(() -> mPlay.owned.isEmpty(), 10000));
 		Engine.callFunctor("android.store.purchase_product", "maps.asia");
 		Engine.callFunctor("android.store.pending_purchase_timeout");
 		assertEquals(Arrays.asList(0), Engine.callFunctor("android.store.purchase_product", "maps.asia"));

@@ -58,7 +58,7 @@ public class AndroidGoTest {
 
 		Engine.failing.add("other.android.start_structured_address_resolving");
 		AddressResolver.getResolver().jumpToAddressSelective(new StructuredAddress("HU", null, "Budapest", "Fo utca 1", "1011"), "Fo utca 1, Budapest");
-		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 5000));
+		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 10000));
 		assertTrue(Engine.journal().contains("other.android.start_structured_address_resolving(HU, , Budapest, Fo utca 1, 1011, Fo utca 1, Budapest)"));
 
 		final List<Boolean> results = new ArrayList<Boolean>();

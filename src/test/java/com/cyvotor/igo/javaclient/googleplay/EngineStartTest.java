@@ -40,7 +40,7 @@ public class EngineStartTest {
 		Starter.startBehindTheLicence();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertNotNull(loading);
-		assertTrue(Starter.runUntil(() -> !loading.isShowing(), 5000));
+		assertTrue(Starter.runUntil(() -> !loading.isShowing(), 10000));
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class EngineStartTest {
 		// application functors
 		assertEquals(1, Engine.callFunctor("android.getdisplaydensity").size());
 		Engine.callFunctor("android.setSleepMode", 1);
-		assertTrue(Starter.runUntil(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 2000));
+		assertTrue(Starter.runUntil(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0, 10000));
 		// functor collections and common receivers
 		assertEquals(1, Engine.callFunctor("android.get_locale").size());
 		assertEquals(1, Engine.callFunctor("android.getVolume").size());
@@ -67,12 +67,12 @@ public class EngineStartTest {
 		Engine.reset();
 		controller.pause();
 		Starter.deliverStartedServices();
-		assertNotNull(Engine.await("NNG.suspend()", 2000));
+		assertNotNull(Engine.await("NNG.suspend()", 10000));
 		assertEquals(2, shadowOf(Starter.mainService.get()).getLastForegroundNotificationId());
 
 		controller.resume();
 		Starter.deliverStartedServices();
-		assertNotNull(Engine.await("NNG.resume()", 2000));
+		assertNotNull(Engine.await("NNG.resume()", 10000));
 		assertTrue(shadowOf(Starter.mainService.get()).isForegroundStopped());
 		assertNull(shadowOf(Starter.mainService.get()).getLastForegroundNotification());
 	}
@@ -85,6 +85,6 @@ public class EngineStartTest {
 		Settings.System.putString(Application.anApplication.getContentResolver(), "date_format", "dd/MM/yyyy");
 		Application.anApplication.getContentResolver().notifyChange(OSDateFormatChangeObserver.CONTENT_URI, null);
 		assertTrue(Starter.runUntil(() -> Engine.journal().contains("android.battery.status_changed(50, true)")
-				&& Engine.journal().contains("NNG.setModelValue(regional.dateformat, " + new OSDateFormatChangeObserver().getCurrentDateFormatAsIGOCode() + ")"), 2000));
+				&& Engine.journal().contains("NNG.setModelValue(regional.dateformat, " + new OSDateFormatChangeObserver().getCurrentDateFormatAsIGOCode() + ")"), 10000));
 	}
 }

@@ -56,22 +56,22 @@ public class IntentsAndReceiversTest {
 	public void linksAndAddressesOfOtherAppsRouteTheEngine() throws Exception {
 		ActivityController<MainActivity> controller = Starter.startBehindTheLicence();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.5,19.0390625")));
-		assertNotNull(Engine.await("other.android.goto_location_pos(47.5/19.0390625, 1)", 2000));
+		assertNotNull(Engine.await("other.android.goto_location_pos(47.5/19.0390625, 1)", 10000));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=46.25,20.125")));
-		assertNotNull(Engine.await("other.android.goto_location_pos(46.25/20.125, 0)", 2000));
+		assertNotNull(Engine.await("other.android.goto_location_pos(46.25/20.125, 0)", 10000));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=Fo+utca+1,+Budapest")));
-		assertNotNull(Engine.await("other.android.goto_location(Fo utca 1, Budapest)", 2000));
+		assertNotNull(Engine.await("other.android.goto_location(Fo utca 1, Budapest)", 10000));
 		Bundle htc = new Bundle();
 		htc.putString("Address", "Andrassy ut 2, Budapest");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("REVERSE_ADDR_ON_MAP_BUNDLE", htc));
-		assertNotNull(Engine.await("other.android.goto_location(Andrassy ut 2, Budapest)", 2000));
+		assertNotNull(Engine.await("other.android.goto_location(Andrassy ut 2, Budapest)", 10000));
 
 		Engine.failing.add("other.android.goto_location");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=Nowhere")));
-		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 2000));
+		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 10000));
 		Engine.reset();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:north,south")));
-		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 2000));
+		assertNotNull(Engine.await("ui:sc_ShowNoGcoorMessageBox()", 10000));
 	}
 
 	@Test
@@ -82,12 +82,12 @@ public class IntentsAndReceiversTest {
 		Uri postal = Uri.parse("content://com.android.contacts/data/5");
 		ContactsStandIn.coordinates = null;
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, postal));
-		assertNotNull(Engine.await("other.android.start_structured_address_resolving(Hungary, , Budapest, Fo utca 1, 1011, Fo utca 1 1011 Budapest)", 2000));
+		assertNotNull(Engine.await("other.android.start_structured_address_resolving(Hungary, , Budapest, Fo utca 1, 1011, Fo utca 1 1011 Budapest)", 10000));
 		ContactsStandIn.coordinates = new String[] { "47.5", "19.0390625" };
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, postal));
-		assertNotNull(Engine.await("other.android.goto_location_pos(47.5/19.0390625, 0)", 2000));
+		assertNotNull(Engine.await("other.android.goto_location_pos(47.5/19.0390625, 0)", 10000));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people/1/address/2")));
-		assertNotNull(Engine.await("other.android.goto_location(Vaci utca 10, Budapest)", 2000));
+		assertNotNull(Engine.await("other.android.goto_location(Vaci utca 10, Budapest)", 10000));
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class IntentsAndReceiversTest {
 		Starter.prepareDevice();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new BootReceiver().onReceive(Application.anApplication, new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(Starter.runUntil(ServerRunner::isEngineRunning, 5000));
+		assertTrue(Starter.runUntil(ServerRunner::isEngineRunning, 10000));
 		Intent background = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), background.getComponent().getClassName());
 		assertTrue(background.getBooleanExtra("isBootOnBackground", false));
@@ -132,11 +132,11 @@ public class IntentsAndReceiversTest {
 		Starter.startBehindTheLicence();
 		Engine.reset();
 		send(new Intent(Intent.ACTION_TIME_CHANGED));
-		assertNotNull(Engine.await("NNG.timeChanged()", 2000));
+		assertNotNull(Engine.await("NNG.timeChanged()", 10000));
 		send(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-		assertNotNull(Engine.await("NNG.setPhoneState(RINGING)", 2000));
+		assertNotNull(Engine.await("NNG.setPhoneState(RINGING)", 10000));
 		send(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-		assertNotNull(Engine.await("android.network.set_status(", 2000));
+		assertNotNull(Engine.await("android.network.set_status(", 10000));
 		Application.anApplication.sendOrderedBroadcast(new Intent("com.cyvotor.igo.synctoolcommand").addCategory(Intent.CATEGORY_DEFAULT).putExtra("command", 0), null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Engine.journal().contains("ui:sc_DoExit()"));

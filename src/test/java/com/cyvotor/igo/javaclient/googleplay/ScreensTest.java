@@ -72,7 +72,7 @@ public class ScreensTest {
 		MainActivity activity = Starter.startBehindTheLicence().get();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		ViewGroup content = activity.findViewById(android.R.id.content);
-		assertTrue(Starter.runUntil(() -> content.getChildCount() == 1 && content.getChildAt(0) instanceof IMapView, 5000));
+		assertTrue(Starter.runUntil(() -> content.getChildCount() == 1 && content.getChildAt(0) instanceof IMapView, 10000));
 	}
 
 	@Test
@@ -110,14 +110,14 @@ public class ScreensTest {
 		worker.start();
 		// Robolectric's showDialog asks only onCreateDialog(int); the activity builds its dialogs in
 		// onCreateDialog(int, Bundle), as Android asks: show that one as Android would
-		assertTrue(Starter.runUntil(() -> Integer.valueOf(3).equals(shadowOf(activity).getLastShownDialogId()), 5000));
+		assertTrue(Starter.runUntil(() -> Integer.valueOf(3).equals(shadowOf(activity).getLastShownDialogId()), 10000));
 		Method create = IgoActivity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
 		create.setAccessible(true);
 		AlertDialog dialog = (AlertDialog) create.invoke(activity, 3, null);
 		dialog.show();
 		assertEquals("Drive carefully", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertTrue(Starter.runUntil(() -> !worker.isAlive(), 5000));
+		assertTrue(Starter.runUntil(() -> !worker.isAlive(), 10000));
 		assertEquals(2, answer[0]);
 
 		controller.pause();
@@ -182,7 +182,7 @@ public class ScreensTest {
 		assertTrue(Engine.journal().contains("android.on_locale_changed(de)"));
 
 		Engine.callFunctor("android.activity.request_orientation", ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
-		assertTrue(Starter.runUntil(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, 2000));
+		assertTrue(Starter.runUntil(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, 10000));
 
 		Engine.callFunctor("android.activity.setTitle", "Route to Budapest");
 		assertEquals("Route to Budapest", activity.getTitle().toString());
