@@ -54,8 +54,7 @@ public class ConfigDataTest {
 		Application.anApplication.onCreate();
 		assertFalse(new File(server + "monkey.txt").exists());
 
-		write(server + "sys.txt", "; settings\n[gps]\nlocation_gps=0\nlocation_net=true\n[Test]\ncount=42\nname=\"navi\"\nflag=1\nratio=2.5\n");
-		Config.reload(1);
+		Starter.settings("; settings\n[gps]\nlocation_gps=0\nlocation_net=true\n[Test]\ncount=42\nname=\"navi\"\nflag=1\nratio=2.5\n");
 		assertFalse(Config.location_gps);
 		assertTrue(Config.location_net);
 		assertEquals(42, Config.getInt("test", "count", 0));
@@ -67,8 +66,7 @@ public class ConfigDataTest {
 
 	@Test
 	public void folderWithoutContentIsImproper() throws Exception {
-		write(Config.serverFolder + "sys.txt", "[android]\ncheck_folders_after_rebuild=1\n");
-		Config.reload(1);
+		Starter.settings("[android]\ncheck_folders_after_rebuild=1\n");
 		try {
 			DataInstaller.RebuildDataDir(Application.anApplication.getResources(), false);
 			fail("no ImproperContent");

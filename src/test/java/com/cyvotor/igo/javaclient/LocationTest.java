@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 
 /** Fixes, satellites and NMEA from the device reach the engine once it wants them. */
@@ -35,10 +34,7 @@ public class LocationTest {
 
 	/** Starts the engine with these [gps] settings, and the engine asks for the listeners. */
 	private void startListening(String gpsSettings) throws Exception {
-		try (FileWriter out = new FileWriter(Config.serverFolder + "sys.txt")) {
-			out.write("[gps]\n" + gpsSettings);
-		}
-		Config.reload(1);
+		Starter.settings("[gps]\n" + gpsSettings);
 		LocationManager manager = (LocationManager) Application.anApplication.getSystemService(Context.LOCATION_SERVICE);
 		mLocations = shadowOf(manager);
 		mLocations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -90,10 +89,7 @@ public class SoundTest {
 	}
 
 	private MutingDeviceBase mutingDevice(int kind) throws Exception {
-		try (FileWriter out = new FileWriter(Config.serverFolder + "sys.txt")) {
-			out.write("[sound]\nandroid_muting_device=" + kind + "\n");
-		}
-		Config.reload(1);
+		Starter.settings("[sound]\nandroid_muting_device=" + kind + "\n");
 		Sound.getInstance().setMutingDevice(null);
 		MutingDeviceBase device = Sound.getInstance().getMutingDevice();
 		device.registerFunctors();

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,10 +91,7 @@ public class IntentsAndReceiversTest {
 
 	@Test
 	public void bootAndMediaBroadcastsStartTheEngineAndFollowTheCard() throws Exception {
-		try (FileWriter out = new FileWriter(Config.serverFolder + "sys.txt")) {
-			out.write("[android]\nstart_on_boot=1\n");
-		}
-		Config.reload(1);
+		Starter.settings("[android]\nstart_on_boot=1\n");
 		Starter.prepareDevice();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new BootReceiver().onReceive(Application.anApplication, new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.cyvotor.igo.enginestub.Engine;
 import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.MainService;
 import com.cyvotor.igo.javaclient.ServerRunner;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /** Plays the user's and the OS's part in starting the app, and starts what lies behind the licence. */
@@ -27,6 +30,14 @@ public final class Starter {
 	public static ExpansionFileDownloaderService downloadService;
 
 	private Starter() {
+	}
+
+	/** The user's settings: serverFolder/sys.txt with this text, read again. */
+	public static void settings(String sysTxt) throws IOException {
+		try (FileWriter out = new FileWriter(Config.serverFolder + "sys.txt")) {
+			out.write(sysTxt);
+		}
+		Config.reload(1);
 	}
 
 	/** Launches MainActivity with its launcher intent; the user grants the permissions it asks for. */
