@@ -232,12 +232,12 @@ public class ASRRecognizer implements RecognitionListener
                     DebugLogger.D4(logname, "EXIT command recognized");
                     sendMessage(ASR_EXIT);
                 }
-                else if (phrase.contains("findgas"))
+                else if (phrase.contains("find gas"))
                 {
                     DebugLogger.D4(logname, "GAS_STATION command recognized");
                     sendMessage(ASR_FIND_GAS_STATION);
                 }
-                else if (phrase.contains("findpark"))
+                else if (phrase.contains("find park"))
                 {
                     DebugLogger.D4(logname, "PARKING command recognized");
                     sendMessage(ASR_FIND_PARKING);

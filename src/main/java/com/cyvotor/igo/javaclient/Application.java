@@ -53,6 +53,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -242,12 +243,15 @@ public class Application extends android.app.Application {
         }
         int offset_hours = Math.abs(offset_in_minutes) / 60;
         int offset_minutes = Math.abs(offset_in_minutes) % 60;
-        // POSIX time zone format for Android should be GMT followed by +/-HH:MM
         String offsetString = String.format(Locale.US, "GMT%c%02d:%02d", 
                 (char)sign_as_ascii, offset_hours, offset_minutes);
-        DebugLogger.D3(logname, "Setting timeZone to \"" + offsetString + "\"");
+        // AlarmManager takes only Olson IDs from Android M on, so a zone with that raw offset is
+        // set (60 gives "Africa/Algiers"); the GMT form is left only for an offset that has none.
+        String[] zoneIds = TimeZone.getAvailableIDs(offset_in_minutes * 60 * 1000);
+        String zoneId = zoneIds.length > 0 ? zoneIds[0] : offsetString;
+        DebugLogger.D3(logname, "Setting timeZone to \"" + zoneId + "\" (" + offsetString + ")");
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setTimeZone(offsetString);
+        alarmManager.setTimeZone(zoneId);
     }
     
     public void setSleepMode(boolean allow_sleep){
@@ -556,7 +560,6 @@ public class Application extends android.app.Application {
                                 fullscreen = matcher.group(7).equals(":fullscreen");
 
                                 DebugLogger.D2(logname, String.format("getScreenSizes: display (%dx%d) is smaller than required (%dx%d)", x, y, reg_x, reg_y));
-                                resolution = res;
 
                             }
                         }
@@ -1240,7 +1243,6 @@ public class Application extends android.app.Application {
         if(theMainService != null) {
             serviceRunner.stopServices();
         }
-        System.exit(0);
     }
 
     public static void blockWhileExit(boolean exit) {

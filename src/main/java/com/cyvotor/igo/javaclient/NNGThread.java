@@ -48,13 +48,13 @@ public final class NNGThread implements Runnable
 
 		mCallback = callback;
 
-		mTid = android.os.Process.myTid( );
-
 		mThread.start( );
 	}
 
 	public void run( )
 	{
+		mTid = android.os.Process.myTid( );
+
 		// Both 0 and -1 mean "no callback", and run() then returns at once.
 		if( mCallback != 0 && mCallback != -1 )
 		{

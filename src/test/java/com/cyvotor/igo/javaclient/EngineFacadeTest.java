@@ -56,9 +56,12 @@ public class EngineFacadeTest {
 	public void nngThreadRunsTheEngineFunctorOnItsNamedThread() throws Exception {
 		NNGThread thread = new NNGThread(0);
 		thread.setName("route planner");
+		thread.setThreadPriority(10);
 		thread.start(42);
 		thread.join();
 		assertNotNull(Engine.await("NNG.callFunctor(route planner)", 10000));
+		// the priority set before start lands on the engine's thread, not on the one that started it
+		assertEquals(0, android.os.Process.getThreadPriority(android.os.Process.myTid()));
 
 		Thread dead = new Thread(new Runnable() {
 			@Override

@@ -101,6 +101,10 @@ public class SoundTest {
 	public void audioFocusIsAskedGivenBackAndItsLossReported() throws Exception {
 		AudioManager audio = Application.getAudioManager();
 		AudioFocusMutingDevice focus = (AudioFocusMutingDevice) mutingDevice(2);
+		Engine.callFunctor("audio_focus.setForceSpeakerOut", 1);
+		assertTrue(audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+		Engine.callFunctor("audio_focus.setForceSpeakerOut", 0);
+		assertTrue(!audio.isSpeakerphoneOn() && audio.getMode() == AudioManager.MODE_NORMAL);
 		Engine.callFunctor("sound.audiofocus_get", AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, 0, 0);
 		assertEquals(focus, shadowOf(audio).getLastAudioFocusRequest().listener);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -154,8 +158,10 @@ public class SoundTest {
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(9)"));
 
 		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("Go home", "exit")));
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("Go home", "exit", "find gas station", "find parking")));
 		recognizer.onResults(results);
+		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(1)"));
+		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(2)"));
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(0)"));
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(8)"));
 	}

@@ -132,7 +132,7 @@ public class AudioFocusMutingDevice extends MutingDeviceBase implements
     public void Close() {
     }
 
-    protected void setForceSpeakerOut(boolean on) {
+    public void setForceSpeakerOut(boolean on) {
         AudioManager audio_manager = Application.getAudioManager();
 
         if (on) {

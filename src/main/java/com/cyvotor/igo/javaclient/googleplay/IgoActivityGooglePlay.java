@@ -32,6 +32,7 @@ import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.DebugLogger;
 import com.cyvotor.igo.javaclient.IgoActivity;
+import com.cyvotor.igo.javaclient.ServerRunner;
 
 import java.io.File;
 
@@ -246,6 +247,10 @@ public abstract class IgoActivityGooglePlay extends IgoActivity implements IDown
     @Override
     protected void showLoadAnimation()
     {
+        if (ServerRunner.isEngineRunning())
+        {
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         String text = getResources().getString(
                 Application.anApplication.timeStampMatch() ? R.string.loading_motonav : R.string.installing_motonav);

@@ -27,6 +27,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The bridge between Java and the engine: functors, calls, models, sysconfig. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,10 @@ public class AndroidGoTest {
 		assertTrue(Engine.callFunctor("android.setShutdownBlock", 1).isEmpty());
 		assertFalse(Shadows.shadowOf(Application.anApplication).getReceiversForIntent(new Intent(Intent.ACTION_SHUTDOWN)).isEmpty());
 		assertTrue(Engine.callFunctor("no.such.functor", "x").isEmpty());
+		Engine.callFunctor("android.sendCurrentTimeZone", 60);
+		assertEquals(3600000, TimeZone.getDefault().getRawOffset());
+		Engine.callFunctor("android.sendCurrentTimeZone", -300);
+		assertEquals(-18000000, TimeZone.getDefault().getRawOffset());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 
@@ -55,7 +56,11 @@ public class EngineStartTest {
 		assertEquals(1, Engine.callFunctor("android.getVolume").size());
 		assertFalse(shadowOf(Application.anApplication).getReceiversForIntent(new Intent(Intent.ACTION_TIME_CHANGED)).isEmpty());
 
-		Starter.stopEngine();
+		// the device shuts down while the engine blocks it: the engine has exited when the receiver returns
+		Engine.callFunctor("android.setShutdownBlock", 1);
+		Application.anApplication.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Engine.journal().contains("NNG.engineExited(800)"));
 		assertFalse(ServerRunner.isEngineRunning());
 		assertTrue(Engine.callFunctor("android.get_locale").isEmpty());
 		assertTrue(shadowOf(Application.anApplication).getReceiversForIntent(new Intent(Intent.ACTION_TIME_CHANGED)).isEmpty());

@@ -56,7 +56,9 @@ public class IntentsAndReceiversTest {
 		ActivityController<MainActivity> controller = Starter.startBehindTheLicence();
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.5,19.0390625")));
 		assertNotNull(Engine.await("other.android.goto_location_pos(47.5/19.0390625, 1)", 10000));
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=46.25,20.125")));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/?q=46.25,20.125"));
+		assertEquals(MainActivity.class.getName(), Application.anApplication.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		controller.newIntent(link);
 		assertNotNull(Engine.await("other.android.goto_location_pos(46.25/20.125, 0)", 10000));
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=Fo+utca+1,+Budapest")));
 		assertNotNull(Engine.await("other.android.goto_location(Fo utca 1, Budapest)", 10000));

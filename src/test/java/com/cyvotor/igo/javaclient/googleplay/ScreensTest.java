@@ -69,10 +69,18 @@ public class ScreensTest {
 
 	@Test
 	public void behindTheLicenceTheMapViewBecomesTheContent() throws Exception {
-		MainActivity activity = Starter.startBehindTheLicence().get();
+		ActivityController<MainActivity> controller = Starter.startBehindTheLicence();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		ViewGroup content = activity.findViewById(android.R.id.content);
+		ViewGroup content = controller.get().findViewById(android.R.id.content);
 		assertTrue(Starter.runUntil(() -> content.getChildCount() == 1 && content.getChildAt(0) instanceof IMapView, 10000));
+
+		// the system ends the activity, the engine runs on; the user starts the app again: the map shows without a dialog
+		controller.pause().stop().destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, Starter.launcherIntent()).setup().get();
+		again.startPrimo();
+		ViewGroup againContent = again.findViewById(android.R.id.content);
+		assertTrue(Starter.runUntil(() -> againContent.getChildCount() == 1 && againContent.getChildAt(0) instanceof IMapView, 10000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -191,5 +199,11 @@ public class ScreensTest {
 		Intent front = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
 		assertEquals(Intent.ACTION_MAIN, front.getAction());
+
+		// listed sizes on a 320x470 display: only 320_240 fits, so it wins over the first entry
+		Starter.settings("[rawdisplay]\nscreen_xy=800_480:800x480/0x0,320_240:400x240/0x0\n");
+		Application.anApplication.surfaceSizeChanged(0, 320, 470);
+		Application.ScreenSizes sizes = Application.anApplication.getScreenSizes();
+		assertEquals("0x0 400x240", sizes.mSize_x + "x" + sizes.mSize_y + " " + sizes.mSize_x2 + "x" + sizes.mSize_y2);
 	}
 }
