@@ -198,9 +198,10 @@ public class ASRRecognizer implements RecognitionListener
                 DebugLogger.D4(logname, "onResults: no results ");
                 return;
             }
-            // Every alternative in the result list is scanned, so one result can send several
-            // commands. Within one phrase the first matching substring wins, so order matters: "go
-            // home" sends only ASR_HOME, and "unmute" also hits "mute".
+            // The alternatives come best first, and the first one that holds a command sends it and
+            // ends the scan, so one result sends one command. Within one phrase the first matching
+            // substring wins, so order matters: "go home" sends only ASR_HOME, and "unmute" also
+            // hits "mute".
             for (String phrase : rawdata)
             {
                 // Locale.US keeps lowercasing independent of the device locale, since the keywords
@@ -255,7 +256,9 @@ public class ASRRecognizer implements RecognitionListener
                 else
                 {
                     DebugLogger.D4(logname, "onResults: Unidentified sentence: '" + phrase + "'");
+                    continue;
                 }
+                break;
             }
 
             // Wakes one thread waiting on asrLock. It is not reached when the result list is null,

@@ -798,20 +798,27 @@ public class Application extends android.app.Application {
     
     /**
      * Created lazily. On first creation a language-check result handler is registered with the
-     * activity, or queued until one is attached.
+     * activity, or queued until one is attached. That is done outside shortLock, since
+     * runActivityCommand takes the application's monitor.
      */
     static public TTSSpeaker getTTSSpeaker () {
+    	final TTSSpeaker speaker;
+    	boolean created = false;
     	synchronized( shortLock ) {
     		if ( mTtsSpeaker == null ) {
     			mTtsSpeaker = TTSSpeakerFactory.newInstance();
-    			anApplication.runActivityCommand(new IActivityCommand() {
-    				public void run(IgoActivity ma) {
-    					ma.addActivityResultHandler(new TTSSupportedLangResultHandler(mTtsSpeaker));
-    				}
-    			});
+    			created = true;
     		}
-    		return mTtsSpeaker;
+    		speaker = mTtsSpeaker;
     	}
+    	if ( created ) {
+    		anApplication.runActivityCommand(new IActivityCommand() {
+    			public void run(IgoActivity ma) {
+    				ma.addActivityResultHandler(new TTSSupportedLangResultHandler(speaker));
+    			}
+    		});
+    	}
+    	return speaker;
     }
     
     static public AudioManager getAudioManager () {
@@ -919,10 +926,10 @@ public class Application extends android.app.Application {
     		byte[] buff = new byte[2000];
     		String meminfo = new String(StreamUtility.readInputStream(fr, buff.length));
     		// (?s) lets .* span lines. Example: "MemFree: 123456 kB" gives 123456 << 10 =
-    		// 126418944 bytes. Without a MemFree line, parseInt throws and the JVM's free memory
-    		// is returned instead.
+    		// 126418944 bytes; more than Integer.MAX_VALUE bytes answers Integer.MAX_VALUE. Without
+    		// a MemFree line, parseLong throws and the JVM's free memory is returned instead.
     		meminfo = meminfo.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1");
-    		mem = Integer.parseInt(meminfo) << 10;
+    		mem = (int) Math.min(Long.parseLong(meminfo) << 10, Integer.MAX_VALUE);
     	} catch (Exception e) {
     		DebugLogger.D2(logname, "/proc/meminfo", e);
             mem = (int)Runtime.getRuntime().freeMemory();

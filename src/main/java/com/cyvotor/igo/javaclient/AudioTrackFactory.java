@@ -62,9 +62,9 @@ public class AudioTrackFactory
             }
             catch (Exception e)
             {
-                // If initFromFactory throws, the already created adapter is still returned. If
-                // construction fails, the result is null.
+                // If construction or initFromFactory fails, the result is null.
                 DebugLogger.D1(logname, "Exception caught while creating " + adapterClass, e);
+                adapter = null;
             }
         }
 

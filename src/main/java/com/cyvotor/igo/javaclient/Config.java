@@ -322,6 +322,7 @@ public class Config {
 		else {
 			DebugLogger.D3(logname,deviceFile+" device config not found");
 		}
+		zfile.close();
 	}
 
   public static synchronized void reload() {
@@ -349,7 +350,9 @@ public class Config {
 			if ((bytes[0] == (byte) 0xfe) && (bytes[1] == (byte) 0xff)) {
 				charset = "UTF-16BE";
 				bomsize = 2;
-			} else if ((bytes[0] == (byte) 0xff) && (bytes[1] == (byte) 0xfe)) {
+			} else if ((bytes[0] == (byte) 0xff) && (bytes[1] == (byte) 0xfe)
+					&& !((bytesRead >= 4) && (bytes[2] == (byte) 0) && (bytes[3] == (byte) 0))) {
+				// FF FE 00 00 is left to the UTF-32LE test below.
 				charset = "UTF-16LE";
 				bomsize = 2;
 			} else if (bytesRead >= 3) {
@@ -488,7 +491,7 @@ public class Config {
 		Pattern comment_empty_line = 	 Pattern.compile("^\\s*(?:;.*)?$");		
 		// Surrounding double quotes are stripped from the value, so a value cannot contain a
 		// double quote. Such a line falls through to the bad-line log.
-		Pattern key_value_pair = 		  Pattern.compile("^\\s*([^=]*)\\s*=\\s*\"?([^\"]*)\"?\\s*$");
+		Pattern key_value_pair = 		  Pattern.compile("^\\s*([^=]*?)\\s*=\\s*\"?([^\"]*)\"?\\s*$");
 		Pattern section_pair = 					 Pattern.compile("^\\s*\\[\\s*(.*?)\\s*\\]\\s*$");
 		Pattern include_pair = 					 Pattern.compile("(^!include:)(\\S*[\\\\\\/])(\\S*\\.ini)$");
 		
@@ -1133,9 +1136,11 @@ public class Config {
                           .getResources()
                           .openRawResource(
                                   R.raw.sys);
-          // The bundled sys.txt is read here with the platform default charset. The BOM detection
-          // used by the stream overload of loadConfig is skipped.
-          syscfg = new BufferedReader(new InputStreamReader(stream), 10000);
+          // The bundled sys.txt is read with the platform default charset, or the one that its
+          // byte order mark names; the mark itself is skipped.
+          BufferedInputStream bomStream = new BufferedInputStream(stream);
+          syscfg = new BufferedReader(new InputStreamReader(bomStream,
+                  detectCharsetFromBOM(bomStream, Charset.defaultCharset().name(), false)), 10000);
 
           loadConfig(appname + ".apk#" + sysTxtName, syscfg, 10);
 
@@ -1172,7 +1177,7 @@ public class Config {
 
         loadConfigFromSd();
       } catch (IOException e) {
-        // ignored
+        DebugLogger.D1(logname, "reload: loading the configs stopped", e);
       } finally {
 
         if (syscfg != null) {

@@ -44,11 +44,12 @@ import com.cyvotor.program.ProgramPhases;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class IgoActivity extends AppCompatActivity {
 
@@ -868,11 +869,13 @@ public class IgoActivity extends AppCompatActivity {
 		});
 
 		// The array is registered in mStuckWaiters while waiting, so onDestroy can notify it. The
-		// finally block removes it on every exit path, including an interrupt.
+		// finally block removes it on every exit path, including an interrupt. An answer that came
+		// before this block (every answer is nonzero) is returned without waiting.
 		synchronized (ret) {
 			try {
 				mStuckWaiters.add(ret);
-				ret.wait(); // released by onDestroy through mStuckWaiters if the dialog never returns
+				if (ret[0] == 0)
+					ret.wait(); // released by onDestroy through mStuckWaiters if the dialog never returns
 			} catch (InterruptedException ex) {
 				return 4;
 			} finally {
@@ -1085,7 +1088,7 @@ public class IgoActivity extends AppCompatActivity {
 	public void SetPlatformID() {
 	}
 
-	private List<IIntentProcesser> mIntentProcessers = new ArrayList<IIntentProcesser>();
+	private List<IIntentProcesser> mIntentProcessers = new CopyOnWriteArrayList<IIntentProcesser>();
 	private Map<Integer, IActivityResultHandler> mActivityResultHandlers = new HashMap<Integer, IActivityResultHandler>();
 	private List<OnActivityDestroyedListener> mOnDestroyedListeners = new ArrayList<OnActivityDestroyedListener>();
 	private static List<OnActivityRecreatedListener> mOnRecreatedListeners = new ArrayList<OnActivityRecreatedListener>();
@@ -1106,7 +1109,7 @@ public class IgoActivity extends AppCompatActivity {
 
 	final String mIntentLock = "IntentLock";
 
-	private Set<Object> mStuckWaiters = new HashSet<Object>();
+	private Set<Object> mStuckWaiters = new CopyOnWriteArraySet<Object>();
 
 	public synchronized void lockCurrentOrientation() {
 		// A fixed orientation from setScreenSizes overrides locking, releasing and requests.

@@ -38,8 +38,12 @@ public class IncomingHandler extends Handler {
 	}
 
 	private void handleMessage(SLAPIService service, Message msg) {
-		// Every message must carry replyTo. Its hash code is the client id for every later lookup,
-		// so the same Messenger always maps to the same client.
+		// Every message must carry replyTo; one without it is dropped. Its hash code is the client
+		// id for every later lookup, so the same Messenger always maps to the same client.
+		if (msg.replyTo == null) {
+			DebugLogger.D2(logname, "message " + msg.what + " without replyTo dropped");
+			return;
+		}
 		Integer Client = msg.replyTo.hashCode();
 		DebugLogger.D5(logname,
 				"SLAPIService.handleMessage("

@@ -167,9 +167,10 @@ public final class LocationListenerImpl implements LocationListener {
 				} else {
 					LocationListenerLogWriter gpsLogWriter = null;
 					// A recording file named playbackfile-yyMMddHHmmss.log is made only if some
-					// listener still needs registering.
+					// listener is still to be created, since only a new listener is wrapped.
 					if (log_record && 
-							((Config.location_gps && !gpsListener_registered) || (Config.location_net && !netListener_registered))) {
+							((Config.location_gps && !gpsListener_registered && gpsListener == null)
+									|| (Config.location_net && !netListener_registered && netListener == null))) {
 						DebugLogger.D3(logname, "GPS log recording started");
 						String recordingfile = playbackfile + "-" + new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date()) + ".log";
 						File outputFile = new File(Config.sdcardDir + recordingfile);

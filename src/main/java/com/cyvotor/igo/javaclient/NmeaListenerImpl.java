@@ -163,6 +163,9 @@ public class NmeaListenerImpl implements GpsStatus.NmeaListener, GpsStatus.Liste
 				locationManager.removeGpsStatusListener( nmeaListener );
 				// Called even when requestLocationUpdates was skipped above.
 				locationManager.removeUpdates(locationListener);
+			} else if (locationListener != null) {
+				// Updates may have been requested by an enable whose NMEA registration failed.
+				locationManager.removeUpdates(locationListener);
 			}
 		}
 		if( print_gps_disabled ) {

@@ -29,6 +29,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /** Settings, the data folder, the OS language, HTTP for the engine and the SD card's ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +55,14 @@ public class ConfigDataTest {
 		Application.anApplication.onCreate();
 		assertFalse(new File(server + "monkey.txt").exists());
 
-		Starter.settings("; settings\n[gps]\nlocation_gps=0\nlocation_net=true\n[Test]\ncount=42\nname=\"navi\"\nflag=1\nratio=2.5\n");
+		Starter.settings("; settings\n[gps]\nlocation_gps=0\nlocation_net=true\n[Test]\ncount=42\nname=\"navi\"\nflag=1\nratio=2.5\nspaced = 3\n");
 		assertFalse(Config.location_gps);
 		assertTrue(Config.location_net);
 		assertEquals(42, Config.getInt("test", "count", 0));
 		assertEquals("navi", Config.getString("test", "name", ""));
 		assertTrue(Config.getBool("test", "flag", false));
 		assertEquals(2.5, Config.getDouble("test", "ratio", 0), 0);
+		assertEquals(3, Config.getInt("test", "spaced", 0));
 		assertEquals(7, Config.getInt("test", "missing", 7));
 	}
 
@@ -95,7 +97,8 @@ public class ConfigDataTest {
 		server.createContext("/", exchange -> {
 			byte[] body;
 			try (InputStream in = exchange.getRequestBody()) {
-				String sent = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				byte[] bytes = in.readAllBytes();
+				String sent = exchange.getRequestURI().getPath().equals("/binary") ? Arrays.toString(bytes) : new String(bytes, StandardCharsets.UTF_8);
 				body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + sent).trim().getBytes(StandardCharsets.UTF_8);
 			}
 			exchange.sendResponseHeaders(200, body.length);
@@ -116,9 +119,12 @@ public class ConfigDataTest {
 			Application.getHttpUtility().getHttpRequest(base + "/route", null, null, 7);
 			Application.getHttpUtility().getHttpRequest(base + "/post", "a=1".getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", 8);
 			Application.getHttpUtility().getHttpRequest("http://127.0.0.1:" + refused + "/", null, null, 9);
+			Application.getHttpUtility().getHttpRequest(base + "/binary", new byte[] { (byte) 0xe9, 0, 1 }, "application/octet-stream", 10);
 			assertNotNull(Engine.await("NNG.putHttpBuffer(7, 10, GET /route)", 10000));
 			assertNotNull(Engine.await("NNG.putHttpBuffer(8, 14, POST /post a=1)", 10000));
 			assertNotNull(Engine.await("NNG.putHttpBuffer(9, -1, null)", 10000));
+			// binary post data arrives as sent
+			assertNotNull(Engine.await("NNG.putHttpBuffer(10, 24, POST /binary [-23, 0, 1])", 10000));
 		} finally {
 			server.stop(0);
 			Starter.stopEngine();

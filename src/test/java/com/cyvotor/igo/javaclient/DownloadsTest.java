@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -93,6 +94,17 @@ public class DownloadsTest {
 		assertTrue(Engine.journal().contains("android.ndm.download_failed(12, " + DownloadBroadcastReceiver.DLM_ERROR_NETWORK + ")"));
 		assertEquals(Application.anApplication.getString(R.string.content_download_finished),
 				shadowOf(mNotifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+
+		// a file beside the Download folder is fetched to its own place and renamed there
+		String maps = new File(mDir).getParent() + "/maps";
+		new File(maps).mkdirs();
+		Engine.callFunctor("android.ndm.download", "http://127.0.0.1/c.zip", maps + "/c.zip", 13, "Map data from Europe", 300L, false);
+		assertEquals(Uri.fromFile(new File(maps + "/c.zip.tmp")), shadowOf(mDownloads.getRequest(running())).getDestination());
+		try (FileWriter out = new FileWriter(maps + "/c.zip.tmp")) {
+			out.write("map");
+		}
+		complete(running(), DownloadManager.STATUS_SUCCESSFUL);
+		assertTrue(new File(maps + "/c.zip").isFile());
 	}
 
 	@Test

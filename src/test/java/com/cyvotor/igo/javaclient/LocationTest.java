@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** Fixes, satellites and NMEA from the device reach the engine once it wants them. */
@@ -108,6 +109,10 @@ public class LocationTest {
 
 	@Test
 	public void gpsLogRecordsFixesAndItsPlayerReplaysThem() throws Exception {
+		// as in a new process: no GPS listener made yet, so the next one is made to record
+		Field made = LocationListenerImpl.class.getDeclaredField("gpsListener");
+		made.setAccessible(true);
+		made.set(null, null);
 		File log = new File(Config.sdcardDir + "LocationManager.log");
 		LocationListenerLogWriter writer = new LocationListenerLogWriter(log);
 		writer.onLocationChanged(fix(LocationManager.GPS_PROVIDER, 46.25, 20.15));

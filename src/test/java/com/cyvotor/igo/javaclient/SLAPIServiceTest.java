@@ -70,14 +70,19 @@ public class SLAPIServiceTest {
 		send(214, 0, bytes);
 		send(3, 0, null);
 		send(105, 4, null);
+		// a message without a reply messenger is dropped, and the service goes on
+		mService.send(Message.obtain(null, 105, 5, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		send(1, 0, null);
 
 		List<String> journal = Engine.journal();
-		assertEquals(1, journal.stream().filter(e -> e.equals("NNG.sendSimpleSLAPIMessage2iGO(" + id + ", 1, 0, 0)")).count());
 		assertTrue(journal.contains("NNG.sendSimpleSLAPIMessage2iGO(" + id + ", 105, 3, 0)"));
 		assertTrue(journal.contains("NNG.sendComplexSLAPIMessage2iGO(" + id + ", 202, 0, 0, 0, 47.5, 19.04, Home, )"));
 		assertTrue(journal.contains("NNG.sendBytesSLAPIMessage2iGO(" + id + ", 214, [4, 2])"));
 		assertTrue(journal.contains("NNG.sendSimpleSLAPIMessage2iGO(" + id + ", 3, 0, 0)"));
 		assertTrue(!journal.contains("NNG.sendSimpleSLAPIMessage2iGO(" + id + ", 105, 4, 0)"));
+		assertTrue(!journal.toString().contains(", 105, 5, 0)"));
+		assertEquals(2, journal.stream().filter(e -> e.equals("NNG.sendSimpleSLAPIMessage2iGO(" + id + ", 1, 0, 0)")).count());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cyvotor.igo.javaclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -138,6 +142,25 @@ public class SoundTest {
 
 	@Test
 	public void speechFunctorsAnswerTheEngine() throws Exception {
+		// the first speaker is made while another thread holds the application, as queued activity
+		// commands do, and asks for the activity meanwhile: neither waits for the other
+		Field speaker = Application.class.getDeclaredField("mTtsSpeaker");
+		speaker.setAccessible(true);
+		speaker.set(null, null);
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		Thread first = new Thread(Application::getTTSSpeaker);
+		synchronized (Application.anApplication) {
+			first.start();
+			while (first.isAlive() && threads.getThreadInfo(first.getId()).getLockOwnerId() != Thread.currentThread().getId()) {
+				Thread.sleep(5);
+			}
+			Thread other = new Thread(Application::getIgoActivity);
+			other.start();
+			other.join(5000);
+			assertFalse(other.isAlive());
+		}
+		first.join(5000);
+
 		Application.getTTSSpeaker().create();
 		assertTrue(Engine.callFunctor("sound.tts_ssml.say", 5, "Turn left").isEmpty());
 		assertTrue(Engine.journal().contains("sound.tts_ssml.sound_finished_callback(5)"));
@@ -157,12 +180,23 @@ public class SoundTest {
 		recognizer.listen();
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(9)"));
 
-		Bundle results = new Bundle();
-		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("Go home", "exit", "find gas station", "find parking")));
-		recognizer.onResults(results);
+		for (String spoken : new String[] { "Go home", "exit", "find gas station", "find parking" }) {
+			recognizer.onResults(results(spoken));
+		}
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(1)"));
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(2)"));
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(0)"));
 		assertTrue(Engine.journal().contains("ui:kmop_asr.sc_sendMessage(8)"));
+
+		// the alternatives of one utterance, best first: only the first command among them is sent
+		Engine.reset();
+		recognizer.onResults(results("hello", "mute", "unmute", "exit"));
+		assertEquals(Arrays.asList("ui:kmop_asr.sc_sendMessage(7)"), Engine.journal());
+	}
+
+	private static Bundle results(String... alternatives) {
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList(alternatives)));
+		return results;
 	}
 }

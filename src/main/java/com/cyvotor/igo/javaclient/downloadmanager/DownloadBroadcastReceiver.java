@@ -132,6 +132,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver implements IRec
                 }
             }
         }
+        cursor.close();
     }
 
     private void onNotificationClicked()

@@ -173,6 +173,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
     }
 
     /**
@@ -235,7 +236,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
 
                     boolean success = false;
                     // if file saved to android/data/files dir we need to use different way to rename it
-                    if (destTmp.startsWith(filesLocation.getParent())) {
+                    if (destTmp.startsWith(filesLocation.getCanonicalPath() + File.separator)) {
                         // The temporary file is rebuilt relative to
                         // getExternalFilesDir(DIRECTORY_DOWNLOADS), and the +1 skips the path
                         // separator. For example, a dir of /x/files/Download and a destTmp of
@@ -454,9 +455,9 @@ public class NativeDownloadmanager implements IFunctorCollection {
             Uri urlToDownload = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(urlToDownload);
             java.io.File filesLocation = Application.anApplication.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
-            // Paths under the app's external storage go through setDestinationInExternalFilesDir
-            // with a path relative to the Download dir. Any other path is given as a file URI.
-            boolean savedToExternalFilesDir = downloadLocation.startsWith(filesLocation.getParent());
+            // Paths under the app's Download dir go through setDestinationInExternalFilesDir with a
+            // path relative to it. Any other path is given as a file URI.
+            boolean savedToExternalFilesDir = downloadLocation.startsWith(filesLocation.getCanonicalPath() + File.separator);
             if(savedToExternalFilesDir){
                 String subPath = downloadLocation.substring(filesLocation.getCanonicalPath().length() + 1);
                 request.setDestinationInExternalFilesDir(Application.anApplication, android.os.Environment.DIRECTORY_DOWNLOADS, subPath);
@@ -763,6 +764,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                     DebugLogger.D3(logname, "sendProgressStatus() move to first failed");
                     bytesDownloaded = 0;
                 }
+                cursor.close();
 
             } catch(Exception e){
                 // Any failure here, including a missing downloadId, is only logged, and the bytes

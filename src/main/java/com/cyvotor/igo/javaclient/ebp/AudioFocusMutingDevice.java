@@ -130,6 +130,7 @@ public class AudioFocusMutingDevice extends MutingDeviceBase implements
 
     @Override
     public void Close() {
+        Application.anApplication.unregisterReceiver(mScoAudioStateChangedReceiver);
     }
 
     public void setForceSpeakerOut(boolean on) {

@@ -48,9 +48,12 @@ public class NavfusionFunctors implements IFunctorCollection {
 	
 	public void SetMulticastLock( boolean enable ) {		
 		try {
-			// Each true call creates and acquires a new lock and overwrites the stored reference.
-			// A false call releases only the most recently stored lock.
+			// Each true call releases the lock stored before, then creates and acquires a new one.
+			// A false call releases the stored lock.
 			if (true==enable) {
+				if (null!=mMulticastLock) {
+					mMulticastLock.release();
+				}
 				WifiManager wifi = (WifiManager) Application.anApplication.getSystemService( android.content.Context.WIFI_SERVICE);
 				mMulticastLock = wifi.createMulticastLock("com.cyvotor.igo.javaclient.MulticastLock");
 				mMulticastLock.setReferenceCounted(true);

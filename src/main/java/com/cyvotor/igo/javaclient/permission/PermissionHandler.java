@@ -42,11 +42,12 @@ public class PermissionHandler {
     }
 
     public void requestPermissions(Activity activity, List<String> permissions, CallbackForMultiple callback) {
-        multipleCallbacks.put(requestCode, callback);
-
         filterPermissions(activity.getApplicationContext(), permissions);
 
+        // A callback is kept only for a request that is made, so none is left under a code that
+        // a later request reuses.
         if (permissions.size() > 0) {
+            multipleCallbacks.put(requestCode, callback);
             ActivityCompat.requestPermissions(activity, permissions.toArray(new String[]{}), requestCode);
             requestCode++;
         } else {
@@ -55,9 +56,8 @@ public class PermissionHandler {
     }
 
     public void requestPermission(Activity activity, String permission, CallbackForOne callback) {
-        callbacks.put(requestCode, callback);
-
         if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+            callbacks.put(requestCode, callback);
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
             requestCode++;
         } else {

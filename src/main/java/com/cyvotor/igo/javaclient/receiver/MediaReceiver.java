@@ -27,6 +27,8 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_BAD_REMOVAL );
         filter.addAction(Intent.ACTION_MEDIA_EJECT);
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+        // Media broadcasts carry the volume as a file: URI, and match only a filter with that scheme.
+        filter.addDataScheme("file");
         Application.anApplication.registerReceiver(this, filter);
     }
 

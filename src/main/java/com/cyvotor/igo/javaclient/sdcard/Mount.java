@@ -108,7 +108,8 @@ public class Mount
 	/**
 	 * Accepts a candidate minor only if it is above the one already stored and not above the
 	 * mount's own minor, e.g. stored 0, candidate 64, mount 65 gives true, while candidate 66
-	 * gives false. A non-numeric or absent value gives false.
+	 * gives false. An absent stored minor counts as below every candidate. Any other non-numeric
+	 * or absent value gives false.
 	 */
 	private static boolean isBetterCIDMatch(String mount_minor, String cid_minor_prev, String cid_minor)
 	{
@@ -116,7 +117,7 @@ public class Mount
 		{
 			int mount_int = Integer.parseInt(mount_minor);
 			int cid_int = Integer.parseInt(cid_minor);
-			int cid_prev_int = Integer.parseInt(cid_minor_prev);
+			int cid_prev_int = cid_minor_prev == null ? -1 : Integer.parseInt(cid_minor_prev);
 
 			// the new cid minor must be greater than the previous one
 			if (cid_prev_int >= cid_int)

@@ -73,9 +73,14 @@ public final class ShinyLocationListener {
         phone.addString("brand", Build.BRAND);
         phone.addString("model", Build.MODEL);
         phone.addString("serial", Build.SERIAL);
-        // getSerial needs API 26 and READ_PHONE_STATE; without them serial26 is left out.
+        // getSerial needs API 26 and READ_PHONE_STATE, and from API 29 a privileged permission
+        // that it alone checks; without them serial26 is left out.
         if (Build.VERSION.SDK_INT >= 26 /* api 26 */ && utils.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
-            phone.addString("serial26", Build.getSerial());
+            try {
+                phone.addString("serial26", Build.getSerial());
+            } catch (SecurityException e) {
+                utils.logDebugMessage("serial26 left out: " + e.getMessage());
+            }
         }
         phone.addString("android_id",  utils.getSecureSetting(Settings.Secure.ANDROID_ID));
         return phone;

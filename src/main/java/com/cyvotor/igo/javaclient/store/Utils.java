@@ -23,7 +23,7 @@ class Utils {
     }
 
     static void myD1(String msg){
-        DebugLogger.D2(subSystem, msg);
+        DebugLogger.D1(subSystem, msg, null);
         DebugLogger.DebugLoggerMsg(1, subSystem, msg);
     }
 

@@ -344,8 +344,9 @@ public class CircularByteBuffer {
 		 */
 		private void ensureSpaceToWrite() throws IOException{
 			synchronized(CircularByteBuffer.this){
-				// This checks once, not in a loop. A growable buffer grows instead of waiting.
-				if(availableToWrite() == 0){
+				// A growable buffer grows instead of waiting. A fixed one waits until a read frees
+				// space, or until either stream is closed.
+				while(availableToWrite() == 0){
 					if(CircularByteBuffer.this.mInfinite){
 						growBuffer();
 					}else{
@@ -355,6 +356,9 @@ public class CircularByteBuffer {
 							CircularByteBuffer.this.wait();
 							if (this.isClosed) {
 								throw new IOException("OutputStream is closed.");
+							}
+							if (CircularByteBuffer.this.mInStream.isClosed) {
+								throw new IOException("InputStream is closed.");
 							}
 						}catch(final InterruptedException e){
 							throw new IOException("Blocked write was interrupted");
@@ -604,8 +608,8 @@ public class CircularByteBuffer {
 					advanceReadPos(avail);
 				}
 
-				// If we're at the end of stream
-				if(CircularByteBuffer.this.mOutStream.isClosed){
+				// At the end of the stream nothing was skipped
+				if(CircularByteBuffer.this.mOutStream.isClosed && remaining == n){
 					return 0;
 				}
 

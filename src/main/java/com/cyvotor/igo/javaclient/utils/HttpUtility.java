@@ -5,7 +5,7 @@ import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.ServerRunner;
 
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -70,9 +70,10 @@ private final static String logname = "HttpUtility"; //$NON-NLS-1$
 					urlConnection.setDoOutput(true);
 					urlConnection.setRequestProperty("METHOD", "POST"); //$NON-NLS-1$ //$NON-NLS-2$
 					urlConnection.setRequestProperty("Content-Type", contentType); //$NON-NLS-1$
-					urlConnection.setRequestProperty("Content-Length", Integer.toString(dataString.getBytes("UTF-8").length)); //$NON-NLS-1$ //$NON-NLS-2$
-					OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-					out.write(dataString);
+					urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length)); //$NON-NLS-1$
+					// The bytes go as given; dataString is only for the log.
+					OutputStream out = urlConnection.getOutputStream();
+					out.write(postData);
 					DebugLogger.D5(logname, "HTTP/POST " + url + " type= " + contentType + " POST:'" + dataString); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					out.flush();
 				}

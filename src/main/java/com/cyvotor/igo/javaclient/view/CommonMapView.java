@@ -345,7 +345,8 @@ public class CommonMapView {
 			}
 			//Send the same keyevent many times if the event has a repeat
 			int i = 0;
-			// Sends at least once: a repeat count of 3 sends 3 times, and 0 sends once.
+			// Sends at least once. An ACTION_MULTIPLE event with a repeat count of 3 sends 3 times;
+			// the repeat count of a held key's down event numbers the repeat, so it sends once.
 			do
 			{
 				//No unicode chars for special keys...
@@ -356,7 +357,7 @@ public class CommonMapView {
 				else
 					ServerRunner.Key(keyCode, state);
 				++i;
-			} while (i < event.getRepeatCount());
+			} while (event.getAction() == KeyEvent.ACTION_MULTIPLE && i < event.getRepeatCount());
 		}
 		return origimpl;
 	}

@@ -596,8 +596,9 @@ public  class GLMapView extends GLSurfaceView implements IMapView{
         
     /**
      * inited is cleared before teardown so makeCurrentGL and my_beginPaint refuse to run
-     * meanwhile. The context is released and destroyed before eglTerminate. Nulling every field
-     * makes the next initGL start again from eglGetDisplay.
+     * meanwhile. The context is released and destroyed before eglTerminate, which also ends the
+     * surfaces, so they are forgotten. Nulling every field makes the next initGL start again from
+     * eglGetDisplay.
      */
     public void deinitGL() {
         DebugLogger.D4(logname, "deinitGL");
@@ -620,6 +621,7 @@ public  class GLMapView extends GLSurfaceView implements IMapView{
         eglDisplay = null;
         eglConfig = null;
         eglContext = null;
+        mSurfaceMap.clear();
         mCurrentSurfaceID = INVALID_SURFACE_ID;
     }
     

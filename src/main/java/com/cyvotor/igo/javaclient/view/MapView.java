@@ -2,6 +2,7 @@ package com.cyvotor.igo.javaclient.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -376,7 +377,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 					// the surface, not from these values.
 					canvas.drawBitmap(bufferB, 0, width565, offx, offy, width565, height565, false, null);
 				} else {
-					canvas.drawColor(0);
+					canvas.drawColor(Color.BLACK);
 				}
 		    }
     	} catch (Exception e) {

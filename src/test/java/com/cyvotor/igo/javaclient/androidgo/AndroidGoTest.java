@@ -24,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -53,6 +57,10 @@ public class AndroidGoTest {
 		assertEquals(3600000, TimeZone.getDefault().getRawOffset());
 		Engine.callFunctor("android.sendCurrentTimeZone", -300);
 		assertEquals(-18000000, TimeZone.getDefault().getRawOffset());
+
+		// the free memory that the engine asks for: MemFree in bytes, at most Integer.MAX_VALUE
+		String memFree = new String(Files.readAllBytes(Paths.get("/proc/meminfo"))).replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1");
+		assertEquals(Math.min(Long.parseLong(memFree) << 10, Integer.MAX_VALUE), Application.freeMemory(), 64 << 20);
 	}
 
 	@Test
@@ -110,6 +118,11 @@ public class AndroidGoTest {
 		assertEquals("plain", root.getCStringModel("a.c").get());
 		DateType date = root.getDateModel("a.date").get();
 		assertEquals(Arrays.asList(2024, 12, 25), Arrays.asList(date.getYear(), date.getMonth(), date.getDay()));
+		// months run 1 to 12 in the engine's dates, also for the weekday, a shift and today
+		assertEquals(Calendar.WEDNESDAY, date.getDayOfWeek());
+		date.add(0, 0, 7);
+		assertEquals(Arrays.asList(2025, 1, 1), Arrays.asList(date.getYear(), date.getMonth(), date.getDay()));
+		assertEquals(LocalDate.now().getMonthValue(), DateType.createFromCurrentDate().getMonth());
 		assertEquals(new TimeType(13, 14, 15, 16).getMillisecFromMidnight(), root.getTimeModel("a.time").get().getMillisecFromMidnight());
 		GCoor coor = root.getGcoorModel("a.gcoor").get();
 		assertEquals(47.5, coor.latitude, 0);

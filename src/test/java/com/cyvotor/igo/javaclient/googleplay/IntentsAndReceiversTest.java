@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
@@ -123,6 +124,16 @@ public class IntentsAndReceiversTest {
 		new MediaReceiver().onReceive(Application.anApplication, new Intent(Intent.ACTION_MEDIA_MOUNTED,
 				Uri.fromFile(new java.io.File(Config.sdcardDir.substring(0, Config.sdcardDir.length() - 2)))));
 		assertEquals(null, shadowOf(Application.anApplication).getNextStartedActivity());
+
+		// registered by the app, the receiver hears the card's broadcasts
+		MediaReceiver.instance.register();
+		boolean hears = false;
+		for (ShadowApplication.Wrapper registered : shadowOf(Application.anApplication).getRegisteredReceivers()) {
+			hears |= registered.broadcastReceiver == MediaReceiver.instance
+					&& registered.intentFilter.match(Application.anApplication.getContentResolver(), new Intent(Intent.ACTION_MEDIA_MOUNTED, card), false, "media") >= 0;
+		}
+		assertTrue(hears);
+		MediaReceiver.instance.unregister();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The engine's frames on the map view, and touches and keys from it to the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +79,11 @@ public class MapViewTest {
 		mMap.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
 		assertNotNull(Engine.await("NNG.key(" + CommonMapView.IGO_KEYCODE_LEFT + ", true)", 10000));
 		assertNotNull(Engine.await("NNG.key(" + ('a' | CommonMapView.IGO_KEYCODE_UNICODE) + ", true)", 10000));
+
+		// a held key: its third repeat is sent once
+		mMap.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 3, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM));
+		mMap.dispatchKeyEvent(left);
+		assertTrue(Starter.runUntil(() -> Collections.frequency(Engine.journal(), "NNG.key(" + CommonMapView.IGO_KEYCODE_LEFT + ", true)") == 2, 10000));
+		assertEquals(2, Collections.frequency(Engine.journal(), "NNG.key(" + ('a' | CommonMapView.IGO_KEYCODE_UNICODE) + ", true)"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Bundle;
@@ -30,6 +32,7 @@ import com.cyvotor.igo.javaclient.InsertSDCard;
 import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.R;
 import com.cyvotor.igo.javaclient.WarnerBrothers;
+import com.cyvotor.igo.javaclient.permission.PermissionHandler;
 import com.cyvotor.igo.javaclient.view.IMapView;
 
 import org.junit.After;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,8 +51,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** The launcher, the screens and the dialogs that the engine and the app show. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,21 @@ public class ScreensTest {
 		assertTrue(Starter.runUntil(activity::isFinishing, 10000));
 		assertEquals(activity.getString(R.string.not_licensed), ShadowToast.getTextOfLatestToast());
 		assertFalse(Engine.journal().toString().contains("NNG.runEngine"));
+
+		// a permission already granted is answered at once; the next request, under the same code,
+		// hears its own result
+		List<String> heard = new ArrayList<String>();
+		PermissionHandler.get().requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, new PermissionHandler.CallbackForOne() {
+			public void onPermissionGranted() { heard.add("one granted"); }
+			public void onPermissionDenied() { heard.add("one denied"); }
+		});
+		PermissionHandler.get().requestPermissions(activity, new ArrayList<String>(Arrays.asList(Manifest.permission.CAMERA)), new PermissionHandler.CallbackForMultiple() {
+			public void onAllPermissionsGranted() { heard.add("all granted"); }
+			public void onSomePermissionsDenied(Map<String, Integer> results) { heard.add("some denied"); }
+		});
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertEquals(Arrays.asList("one granted", "some denied"), heard);
 	}
 
 	@Test
@@ -199,6 +220,11 @@ public class ScreensTest {
 		Intent front = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
 		assertEquals(Intent.ACTION_MAIN, front.getAction());
+
+		// the display setting left at auto: the surface's size, and that size turned
+		Application.anApplication.surfaceSizeChanged(0, 320, 470);
+		Application.ScreenSizes auto = Application.anApplication.getScreenSizes();
+		assertEquals("320x470 470x320", auto.mSize_x + "x" + auto.mSize_y + " " + auto.mSize_x2 + "x" + auto.mSize_y2);
 
 		// listed sizes on a 320x470 display: only 320_240 fits, so it wins over the first entry
 		Starter.settings("[rawdisplay]\nscreen_xy=800_480:800x480/0x0,320_240:400x240/0x0\n");

@@ -16,9 +16,8 @@ public class DateType {
 	
 	static public DateType createFromCurrentDate() {
 		Calendar calendar = new GregorianCalendar();
-		// Calendar.MONTH is zero-based, so January is stored as 0; add() and getDayOfWeek() hand
-		// the month back to Calendar unchanged.
-		return new DateType( calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ), calendar.get( Calendar.DATE ) );
+		// Months are stored 1 to 12, as the engine's dates have them; Calendar.MONTH is zero-based.
+		return new DateType( calendar.get( Calendar.YEAR ), calendar.get( Calendar.MONTH ) + 1, calendar.get( Calendar.DATE ) );
 	}
 	
 	/**
@@ -61,7 +60,7 @@ public class DateType {
 		calendar.add( Calendar.DATE, days );
 		
 		mYear = calendar.get( Calendar.YEAR );
-		mMonth = (byte) calendar.get( Calendar.MONTH );
+		mMonth = (byte) (calendar.get( Calendar.MONTH ) + 1);
 		mDay = (byte) calendar.get( Calendar.DATE );		
 	}
 	
@@ -122,8 +121,8 @@ public class DateType {
 	
 	private void updateCalendar() {
 		// Only the date fields are set; the time of day stays as it was when the Calendar was
-		// created.
-		mCalendar.set( mYear, mMonth, mDay );
+		// created. The stored month 1 to 12 becomes Calendar's zero-based one.
+		mCalendar.set( mYear, mMonth - 1, mDay );
 	}
 	
 	@Override

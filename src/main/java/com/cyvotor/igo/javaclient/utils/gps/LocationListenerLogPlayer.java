@@ -81,6 +81,7 @@ public class LocationListenerLogPlayer extends Thread {
 					reader.readNextRecord(dropRecords);
 					previousCmdTime= timestamp;
 				}
+				in.close();
 
 				// With autoRepeat set, the file is reopened and played again from its header.
 				if (!autoRepeat || doStop) break;
