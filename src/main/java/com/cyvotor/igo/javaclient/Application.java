@@ -182,7 +182,7 @@ public class Application extends android.app.Application {
         // RebuildDataDir throws, Config.reload(5) is skipped.
         try {
             DataInstaller.RebuildDataDir(getResources(), shouldRebuildDataDir);
-            Config.reload(5);
+            Config.reload(Config.RELOAD_AFTER_REBUILD_DATA);
         } catch (Exception e) {
         }
         
@@ -220,7 +220,7 @@ public class Application extends android.app.Application {
                                 ":1234", "--attach", "" + android.os.Process.myPid()});
 
                 // wait until gdb server initializes
-                Thread.sleep(Config.getInt("android", "wait_for_gdbserver", 60000));
+                Thread.sleep(Config.getInt("android", "wait_for_gdbserver", Config.def_wait_for_gdbserver));
                 DebugLogger.D4(logname, "debugger wait done");
 
             } catch (Exception e) {
@@ -380,14 +380,14 @@ public class Application extends android.app.Application {
     		return; // nothing to do
     	if (show == true) {
 	    	String msg = anApplication.getString(R.string.sdcard_missing);
-			Intent intent = new Intent("com.cyvotor.igo.javaclient.InsertSDCard.DEFAULT");
+			Intent intent = new Intent(InsertSDCard.ACTION_DEFAULT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP
 					|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_FROM_BACKGROUND);
 			PendingIntent pi = PendingIntent.getActivity(anApplication, 0,intent, 0);
             Notification notif = NotificationCreator.create(anApplication.getApplicationContext(), anApplication.getString(R.string.app_name), msg, pi);
 			// Dismissing the notification sends the CLEAR action. Both PendingIntents use request
 			// code 0 but differ in action, so they do not replace each other.
-			intent = new Intent("com.cyvotor.igo.javaclient.InsertSDCard.CLEAR"); 
+			intent = new Intent(InsertSDCard.ACTION_CLEAR);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP
 					|Intent.FLAG_FROM_BACKGROUND);                    				
 			notif.deleteIntent = PendingIntent.getActivity(anApplication, 0, intent, 0);
@@ -1012,7 +1012,7 @@ public class Application extends android.app.Application {
     		long now = SystemClock.elapsedRealtime();
     		// go wait when the scanning marker has not timed out yet
     		wait_time = 0 < mediascanning_timestamp ?
-    				(mediascanning_timestamp + Config.getInt("android", "mediascanning_timeout", 20000)) - now : 0; 
+    				(mediascanning_timestamp + Config.getInt("android", "mediascanning_timeout", Config.def_mediascanning_timeout)) - now : 0; 
     	}    	
     	if ( 0 < wait_time ) {
 			synchronized(mediascanning_event) {
@@ -1023,8 +1023,7 @@ public class Application extends android.app.Application {
     
     static public void setupAudioPath (AudioManager au) {
 		if (Config.getBool("android", "setup_audio_path", false)) {
-			int def_bt_route = 0x10;
-			int bt_route = Config.getInt("android", "bt_route", def_bt_route);
+			int bt_route = Config.getInt("android", "bt_route", Config.def_bt_route);
 			// bluetooth SCO (0x4) or A2DP (0x10) route bits
 			boolean bt_sco_def_value = (bt_route & 0x14) != 0;
 			boolean bt_sco = Config.getBool("android", "bt_sco_on", bt_sco_def_value);
@@ -1056,17 +1055,17 @@ public class Application extends android.app.Application {
     	return theGeocoder;
     }
     
-    static private final long BUILD_TIMESTAMP = 1614163136443L;
+    static private final long BUILD_TIMESTAMP = BuildConfig.TIMESTAMP;
     public boolean timeStampMatch() {
         SharedPreferences sp = getSharedPreferences(
-                "PREVIOUS_TIMESTAMP", 0);
+                "PREVIOUS_TIMESTAMP", Context.MODE_PRIVATE);
         // A missing preference reads as 0, so the first run never matches.
         return sp.getLong("build_timestamp", 0) == BUILD_TIMESTAMP;
     }
     
     private void saveBuildTimeStamp() {
         SharedPreferences sp = getSharedPreferences(
-                "PREVIOUS_TIMESTAMP", 0);
+                "PREVIOUS_TIMESTAMP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putLong("build_timestamp", BUILD_TIMESTAMP);
         editor.apply();
@@ -1208,7 +1207,7 @@ public class Application extends android.app.Application {
         DebugLogger.D3("Application:logBuild", "MODEL = " + Build.MODEL);
         DebugLogger.D3("Application:logBuild", "PRODUCT = " + Build.PRODUCT);
         // Build.SERIAL exists only from API level 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             DebugLogger.D3("Application:logBuild", "SERIAL = " + Build.SERIAL);
         }
         DebugLogger.D3("Application:logBuild", "TAGS = " + Build.TAGS);
@@ -1227,7 +1226,7 @@ public class Application extends android.app.Application {
     	oslangcodes_ini_builtin = null;
     	oslangcodes_ini_content = "";
 
-        Config.reload(1);
+        Config.reload(Config.RELOAD_AT_REINIT);
         NNG.reInit();
     }
 
@@ -1257,7 +1256,7 @@ public class Application extends android.app.Application {
         exit(exit);
         try {
             DebugLogger.D3(logname, "Blocking system shutdown until iGO has successfully exited.");
-            ServerRunner.waitForEngineStatus(800, 0L);
+            ServerRunner.waitForEngineStatus(ServerRunner.ENGINE_STATUS_EXITED, 0L);
             DebugLogger.D3(logname, "iGO closed successfully.");
         }
         catch(InterruptedException e) {

@@ -154,7 +154,7 @@ public class Config {
 	public static final int def_bipbip_timeout = 1400, def_mediascanning_timeout = 20000;
 
 	public static final int def_wait_for_sdcard_on_boot = 30000, def_cache_size = 20000000;
-	public static final int getGpsMinTime = 999;
+	public static final int gps_min_time = 999;
 	public static final int gps_time_treshold = 1471228928;
 	public static final int install_timeout = 60000;
 	public static final int CANVAS_MATRIX_HACK_NONE = 0;
@@ -280,12 +280,12 @@ public class Config {
 
 		try {
 			if (new File(localname).exists()) {
-				loadConfig(localname, 10);
+				loadConfig(localname, LayeredConfig.PRIO_SYSTXT);
 			} else { // load from apk
 				loadConfig(appname + ".apk#" + sysTxtName,
 						Application.anApplication.getResources()
 								.openRawResource(R.raw.sys),
-						10);
+						LayeredConfig.PRIO_SYSTXT);
 			}
 		} catch (IOException e) {
 
@@ -940,7 +940,7 @@ public class Config {
 			if (br != null) {
 				// The name is only a label for log lines and for the source recorded with each
 				// entry. Aliases are loaded at layer 1090.
-				loadConfig((useapk ? appname + ".apk#" : sdcardDir + "config.zip#") + aliases_ini, br, 1090);
+				loadConfig((useapk ? appname + ".apk#" : sdcardDir + "config.zip#") + aliases_ini, br, LayeredConfig.PRIO_DEVICE_CONFIG);
 			}
 		} catch (IOException e) {
 			// ignored
@@ -1142,14 +1142,14 @@ public class Config {
           syscfg = new BufferedReader(new InputStreamReader(bomStream,
                   detectCharsetFromBOM(bomStream, Charset.defaultCharset().name(), false)), 10000);
 
-          loadConfig(appname + ".apk#" + sysTxtName, syscfg, 10);
+          loadConfig(appname + ".apk#" + sysTxtName, syscfg, LayeredConfig.PRIO_SYSTXT);
 
           // the device config is always taken from the APK
           devcfg = getDeviceConfig(true);
 
           if (devcfg != null) {
             // The device ini is loaded at layer 1090, the same layer loadAliasesIni uses.
-            loadConfig(appname + ".apk#device.ini", devcfg, 1090);
+            loadConfig(appname + ".apk#device.ini", devcfg, LayeredConfig.PRIO_DEVICE_CONFIG);
           }
         }
 
@@ -1171,7 +1171,7 @@ public class Config {
           File f = new File(serverFolder + sysTxtName);
 
           if (f.exists()) {
-            loadConfig(serverFolder + sysTxtName, 10);
+            loadConfig(serverFolder + sysTxtName, LayeredConfig.PRIO_SYSTXT);
           }
         }
 

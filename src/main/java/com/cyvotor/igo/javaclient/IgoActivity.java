@@ -255,7 +255,7 @@ public class IgoActivity extends AppCompatActivity {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			ResumeHandler.INSTANCE.start(this);
 
-			Config.reload(3);
+			Config.reload(Config.RELOAD_BEFORE_SD_READY);
 
 			// Polls for the SD card in steps of at most 500 ms until it appears or the budget runs
 			// out. For example, 1200 sleeps 500, 500 and then 200.

@@ -56,7 +56,7 @@ public class IncomingHandler extends Handler {
 
 		// A duplicate register from a known client is ignored. Both paths return, so register
 		// never reaches the switch.
-		if (msg.what == 1) { // REGISTER CLIENT
+		if (msg.what == SLAPIMessageIds.REGISTER_CLIENT) {
 			if(ClientMessanger == null){
 				Messenger messanger = msg.replyTo;
 				DebugLogger.D5(logname, "Register client with Id "
@@ -66,7 +66,7 @@ public class IncomingHandler extends Handler {
 						msg.arg2);
 			}
 			return;
-		}else if(msg.what == 3) { // REMOVE CLIENT
+		}else if(msg.what == SLAPIMessageIds.REMOVE_CLIENT) {
 			if(ClientMessanger != null){
 				DebugLogger.D5(logname, "Disconnect client with Id "
 								+ Client);
@@ -211,7 +211,7 @@ public class IncomingHandler extends Handler {
 								+ ": 'Bytes' entry is not set");
 			}
 			break;
-		case 220:
+		case SLAPIMessageIds.MESSAGE_BOX:
 			String Button1 = values.getString("Button1");
 			int timeout = values.getInt("Timeout", 0); //Default is no timeout = 0	
 			String Button2 = null;
@@ -228,7 +228,7 @@ public class IncomingHandler extends Handler {
 			Application.anApplication.alert(
 					values.getString("Message"),
 					Client, 
-					"com.cyvotor.igo.javaclient.SLAPI_MESSAGE_BOX_PRESSED",
+					SLAPIService.ACTION_MESSAGE_BOX_PRESSED,
 					timeout, 
 					Button1,
 					Button2,

@@ -227,7 +227,7 @@ public final class LocationListenerImpl implements LocationListener {
 						try {
 							// Minimum interval 999 ms and minimum distance 0, so every movement is
 							// reported.
-							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 999, 0, gpsListener);
+							locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Config.gps_min_time, 0, gpsListener);
 						} catch (Exception e) {
 							DebugLogger.D1(logname, "setLocationListenerBody exception: ", e);
 						}
@@ -251,7 +251,7 @@ public final class LocationListenerImpl implements LocationListener {
 						}
 						DebugLogger.D5(logname, "setLocationListener: NETWORK_PROVIDER on");
 						try {
-							locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 999, 0, netListener);
+							locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Config.gps_min_time, 0, netListener);
 						} catch (Exception e) {
 							DebugLogger.D1(logname, "setLocationListenerBody exception: ", e);
 						}

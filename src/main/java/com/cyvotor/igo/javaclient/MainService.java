@@ -80,9 +80,7 @@ public class MainService extends Service {
                 Intent my_intent = pm.getLaunchIntentForPackage(getPackageName());
                 PendingIntent.getActivity(this, 0, my_intent, 134217744);
 
-                int notificationid = 2;
-
-                startForeground(notificationid, NotificationCreator.createForegroundNotification(Application.anApplication.getApplicationContext()));
+                startForeground(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, NotificationCreator.createForegroundNotification(Application.anApplication.getApplicationContext()));
             } else {
 
                 DebugLogger.D5(logname, "stopForeground");

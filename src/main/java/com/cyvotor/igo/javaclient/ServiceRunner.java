@@ -44,7 +44,7 @@ public final class ServiceRunner {
         // Copies the MAINSERVICE intent and adds the extra. Starting an already running service
         // delivers the new intent to it again.
         Intent intent = new Intent(serviceintent1);
-        intent.putExtra("startForeground", startForeground );
+        intent.putExtra(MainService.showNotificationKey, startForeground );
         context.startService(intent);
     }
 }

@@ -257,26 +257,26 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
     {
         if(  mMutingDevice == null )
         {
-            int device = Config.getInt("sound", "android_muting_device", 2 );
+            int device = Config.getInt("sound", "android_muting_device", Config.def_android_muting_device );
             switch( device )
             {
                 // Falls through into case 0: any unknown value yields the empty device. Without a
                 // config value the default is 2, AudioFocus.
                 default:
                     DebugLogger.D2(logname, "MutingDevice: INVALID, falling back to Empty");
-                case 0:
+                case Config.ANDROID_MUTING_DEVICE_EMPTY:
                     DebugLogger.D3(logname, "MutingDevice: Empty");
                     mMutingDevice = new EmptyMutingDevice();
                     break;
-                case 1:
+                case Config.ANDROID_MUTING_DEVICE_ANDROID:
                     DebugLogger.D3(logname, "MutingDevice: Android");
                     mMutingDevice = new AndroidMutingDevice();
                     break;
-                case 2:
+                case Config.ANDROID_MUTING_DEVICE_AUDIOFOCUS:
                     DebugLogger.D3(logname, "MutingDevice: AudioFocus");
                     mMutingDevice = new AudioFocusMutingDevice();
                     break;
-                case 3:
+                case Config.ANDROID_MUTING_DEVICE_SPEAKER_ONLY:
                     DebugLogger.D3(logname, "MutingDevice: SpeakerOnly Audiofocus");
                     mMutingDevice = new SpeakerOnlyMutingDevice();
                     break;
@@ -522,7 +522,7 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
             // to normal. From API 23 this needs notification policy access, so without it the
             // ringer is left as is.
             if(streamVolume > 0 && (ringerMode == AudioManager.RINGER_MODE_SILENT || ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {
-                if (android.os.Build.VERSION.SDK_INT < 23 ) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
                     mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 } else {
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
