@@ -68,7 +68,7 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
 
         String fileName = intent.getData().getEncodedPath();
 
-        DebugLogger.D5(logname, "File is = " + fileName + " sdCardDir is = " + Config.sdcardDir.toString());
+        DebugLogger.D5(logname, "File is = " + fileName + " sdCardDir is = " + Config.sdcardDir);
 
 
         boolean isSdEvent;

@@ -431,15 +431,14 @@ public class Config {
 				// Only when no fixed BOM matched. U+FEFF is encoded in each available charset, and
 				// the first charset whose encoding equals the leading bytes is chosen.
 				for (String key : Charset.availableCharsets().keySet()) {
-					String charset1;
-					ByteBuffer buf;
-					Charset read_charset = Charset.forName(charset1=key);
-					int byteorder = (buf = read_charset.encode("\uFEFF")).remaining();
+					Charset read_charset = Charset.forName(key);
+					ByteBuffer buf = read_charset.encode("\uFEFF");
+					int bomlength = buf.remaining();
 					// ByteBuffer.compareTo compares the remaining bytes, so both the length and
 					// the content must match.
-					if(buf.compareTo(ByteBuffer.wrap(bytes, 0, byteorder)) == 0) {
-						bomsize = byteorder;
-						charset = charset1;
+					if(buf.compareTo(ByteBuffer.wrap(bytes, 0, bomlength)) == 0) {
+						bomsize = bomlength;
+						charset = key;
 						break;
 					}
 				}
@@ -470,9 +469,9 @@ public class Config {
 	private static void loadConfig(String name, InputStream stream, int group) throws IOException {
 		// detectCharsetFromBOM needs mark/reset, hence the BufferedInputStream. Closing br also
 		// closes the stream passed in.
-		InputStream is = new BufferedInputStream(stream);
+		BufferedInputStream is = new BufferedInputStream(stream);
 		// Only the fixed BOM table is used here. Files without a BOM are read as UTF-8.
-		String charset = detectCharsetFromBOM((BufferedInputStream) is, "UTF-8", false);
+		String charset = detectCharsetFromBOM(is, "UTF-8", false);
 		DebugLogger.D5(logname,"Loading config; filename='"+name + ", charset='" + charset  + "'");
 		BufferedReader br = null;
 		try {

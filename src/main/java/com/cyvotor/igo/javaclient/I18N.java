@@ -20,8 +20,7 @@ public class I18N {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String translated = NNG.I18N(strings[0]);
-			return translated;
+			return NNG.I18N(strings[0]);
 		}
 
 		@Override

@@ -547,7 +547,6 @@ public class IgoActivity extends AppCompatActivity {
 		if (localeHasChanged) {
 			Application.exitOnDestroy = true;
 		}
-		boolean finishIt = Application.exitOnDestroy;
 		if (Application.exitOnDestroy) {
 			Application.blockWhileExit(true);
 		}

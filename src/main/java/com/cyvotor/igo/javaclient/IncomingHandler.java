@@ -44,7 +44,7 @@ public class IncomingHandler extends Handler {
 			DebugLogger.D2(logname, "message " + msg.what + " without replyTo dropped");
 			return;
 		}
-		Integer Client = msg.replyTo.hashCode();
+		Integer clientId = msg.replyTo.hashCode();
 		DebugLogger.D5(logname,
 				"SLAPIService.handleMessage("
 						+ msg.replyTo.hashCode()
@@ -52,33 +52,32 @@ public class IncomingHandler extends Handler {
 						+ SLAPIMessageIds.MessageName(msg.what) + ")");
 
 		Bundle values = msg.getData();
-		Messenger ClientMessanger = service.getClient(Client);
+		Messenger clientMessenger = service.getClient(clientId);
 
 		// A duplicate register from a known client is ignored. Both paths return, so register
 		// never reaches the switch.
 		if (msg.what == SLAPIMessageIds.REGISTER_CLIENT) {
-			if(ClientMessanger == null){
-				Messenger messanger = msg.replyTo;
+			if(clientMessenger == null){
 				DebugLogger.D5(logname, "Register client with Id "
-								+ Client);
-				service.addClient(Client, messanger);
-				NNG.sendSimpleSLAPIMessage2iGO(Client, msg.what, msg.arg1,
+								+ clientId);
+				service.addClient(clientId, msg.replyTo);
+				NNG.sendSimpleSLAPIMessage2iGO(clientId, msg.what, msg.arg1,
 						msg.arg2);
 			}
 			return;
 		}else if(msg.what == SLAPIMessageIds.REMOVE_CLIENT) {
-			if(ClientMessanger != null){
+			if(clientMessenger != null){
 				DebugLogger.D5(logname, "Disconnect client with Id "
-								+ Client);
-				service.removeClient(Client);
-				NNG.sendSimpleSLAPIMessage2iGO(Client, msg.what, msg.arg1,
+								+ clientId);
+				service.removeClient(clientId);
+				NNG.sendSimpleSLAPIMessage2iGO(clientId, msg.what, msg.arg1,
 						msg.arg2);
 				return;
 			}
 		}
 		
 		// Every other message id needs a prior register from the same replyTo.
-		if (ClientMessanger == null) {
+		if (clientMessenger == null) {
 			DebugLogger.D2(logname,
 					"Client is null!");
 			return;
@@ -110,7 +109,7 @@ public class IncomingHandler extends Handler {
 		case 122:
 		case 123: // no parameter messages
 			// A true result from the simple send is treated as failure here.
-			if (NNG.sendSimpleSLAPIMessage2iGO(Client, msg.what, msg.arg1,
+			if (NNG.sendSimpleSLAPIMessage2iGO(clientId, msg.what, msg.arg1,
 					msg.arg2)) {
 				DebugLogger.D2(logname,
 						"SLAPI call : "
@@ -121,42 +120,42 @@ public class IncomingHandler extends Handler {
 		case 201: // String, String
 			// Unused numeric slots are passed as 0 and unused strings as "". A missing Bundle key
 			// yields null for strings and 0 for floats and ints.
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what, 0, 0, 0, 0, 0,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0, 0,
 					values.getString("Name"), values.getString("Address"));
 			break;
 		case 202: // float, float, String
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what, 0, 0, 0,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0,
 					values.getFloat("Latitude"),
 					values.getFloat("Longitude"), values.getString("Name"), "");
 			break;
 		case 203: // String
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what, 0, 0, 0, 0, 0,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0, 0,
 					values.getString("Address"), "");
 			break;
 		case 204: // String
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what, 0, 0, 0, 0, 0,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0, 0,
 					values.getString("Path"), "");
 			break;
 		case 205: // int, String
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what,
 					values.getInt("PlanMode"), 0, 0, 0, 0,
 					values.getString("Address"), "");
 			break;
 		case 206: // int, float, float
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what,
 					values.getInt("PlanMode"), 0, 0,
 					values.getFloat("Latitude"),
 					values.getFloat("Longitude"), "", "");
 			break;
 		case 207:
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what,
 					values.getInt("MarkerId"), 0, 0,
 					values.getFloat("Latitude"),
 					values.getFloat("Longitude"),
 					values.getString("Category"), values.getString("Label"));
 			break;
 		case 208: // String
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what, 0, 0, 0, 0, 0,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what, 0, 0, 0, 0, 0,
 					values.getString("Address"), "");
 			break;
 		case 209:
@@ -168,7 +167,7 @@ public class IncomingHandler extends Handler {
 			byte[] byteBuffer = values.getByteArray("Bytes");
 			if (byteBuffer != null) {
 				NNG.sendBytesSLAPIMessage2iGO(
-						Client, msg.what, byteBuffer, byteBuffer.length);
+						clientId, msg.what, byteBuffer, byteBuffer.length);
 			} else {
 				DebugLogger.D5(logname, "Message id "
 								+ SLAPIMessageIds.MessageName(msg.what)
@@ -176,18 +175,18 @@ public class IncomingHandler extends Handler {
 			}
 			break;
 		case 211: // String : routemode
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what,
 					values.getInt("Order", -1), 0, 0, 0, 0,
 					values.getString("Address"), "");
 			break;
 		case 212: // float : routemode
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what,
 					values.getInt("Order", -1), 0, 0,
 					values.getFloat("Latitude"),
 					values.getFloat("Longitude"), "", "");
 			break;
 		case 213:
-			NNG.sendComplexSLAPIMessage2iGO(Client, msg.what,
+			NNG.sendComplexSLAPIMessage2iGO(clientId, msg.what,
 					values.getInt("ZoomLevel"), 0, 0,
 					values.getFloat("Latitude"),
 					values.getFloat("Longitude"), "", "");
@@ -202,7 +201,7 @@ public class IncomingHandler extends Handler {
 			// These ids carry only raw bytes. Without a "Bytes" entry nothing is sent.
 			byteBuffer = values.getByteArray("Bytes");
 			if (byteBuffer != null) {
-				NNG.sendBytesSLAPIMessage2iGO(Client, msg.what,
+				NNG.sendBytesSLAPIMessage2iGO(clientId, msg.what,
 						byteBuffer, byteBuffer.length);
 			} else {
 				DebugLogger.D5(logname,
@@ -227,7 +226,7 @@ public class IncomingHandler extends Handler {
 			
 			Application.anApplication.alert(
 					values.getString("Message"),
-					Client, 
+					clientId, 
 					SLAPIService.ACTION_MESSAGE_BOX_PRESSED,
 					timeout, 
 					Button1,

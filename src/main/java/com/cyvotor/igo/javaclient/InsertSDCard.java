@@ -48,13 +48,12 @@ public final class InsertSDCard extends Activity {
 				
 				Button ok = (Button) findViewById(R.id.insert_sd_card_button);
 				if (ok != null)
-					{
-					final InsertSDCard myself = this;
-					            	ok.setOnClickListener(new View.OnClickListener() {
-					                    public void onClick(View v) {
-					                    	myself.finish();
-					                    }
-					                });
+				{
+					ok.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							finish();
+						}
+					});
 				}
 				this.getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, Application.APPICON_ID);
 			}

@@ -84,10 +84,7 @@ public class LayeredConfig {
 		if (group == null)
 			return null;
 		else
-		{
-			Value v = group.get(key);
-			return v;
-		}
+			return group.get(key);
 	}
 	///return the highest priority version of supplied key
 	public String getString(String groupName, String key, String defaultValue)
@@ -138,7 +135,7 @@ public class LayeredConfig {
 		// Accepts both INT and FLOAT values. STRING values give the default.
 		if ((valueObj != null) && (valueObj.type != VAL_TYPE.STRING)) {
 			if (valueObj.type == VAL_TYPE.INT) {
-				return (double) (valueObj.longValue);
+				return valueObj.longValue;
 			} else {
 				return valueObj.doubleValue;
 			}

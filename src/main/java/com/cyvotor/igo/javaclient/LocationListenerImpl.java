@@ -59,8 +59,7 @@ public final class LocationListenerImpl implements LocationListener {
     
     public void onProviderDisabled(String provider) {
 
-        String disabeld_name = provider;
-        DebugLogger.D4(logname, name + ":"+ disabeld_name + " provider disabled");
+        DebugLogger.D4(logname, name + ":"+ provider + " provider disabled");
                 
         if(provider.equals("gps")){
         	ServerRunner.wantGpsStatus(3);
@@ -68,8 +67,7 @@ public final class LocationListenerImpl implements LocationListener {
     }
     
     public void onProviderEnabled(String provider) {
-    	String enabeld_name = provider;
-        DebugLogger.D4(logname, name + ":"+ enabeld_name + " provider enabled");
+        DebugLogger.D4(logname, name + ":"+ provider + " provider enabled");
         if(provider.equals("gps")){ 
         	ServerRunner.wantGpsStatus(4);
         }

@@ -76,7 +76,7 @@ public interface Service1 extends IInterface {
 
 		@Override
 		public IBinder asBinder() {
-			return (IBinder) this;
+			return this;
 		}
 
 		private static class Proxy implements Service1 {

@@ -556,13 +556,12 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
         goFunctor.registerFunctor("android.getVolume",this, "getVolume");
         goFunctor.registerFunctor("android.setVolume",this, "setVolume");
 
-        final Sound tthis = this;
         Application.anApplication.runActivityCommand(
                 new Application.IActivityCommand() {
                     @Override
                     public void
                     run(IgoActivity a) {
-                        a.registerOnActivityDestroyedListener(tthis);
+                        a.registerOnActivityDestroyedListener(Sound.this);
                     }
                 });
 
