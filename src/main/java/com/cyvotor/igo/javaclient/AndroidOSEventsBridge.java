@@ -27,7 +27,7 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
         if (action.equals(Intent.ACTION_MEDIA_EJECT) ||
                 action.equals(Intent.ACTION_MEDIA_MOUNTED))
         {
-            exernalMemoryChangedEvent(intent);
+            externalMemoryChangedEvent(intent);
         }
         else
         {
@@ -57,7 +57,7 @@ public class AndroidOSEventsBridge extends BroadcastReceiver implements IReceive
     }
 
 
-    private void exernalMemoryChangedEvent(Intent intent)
+    private void externalMemoryChangedEvent(Intent intent)
     {
         // Without an activity the event is dropped and nothing is sent.
         if (Application.getIgoActivity() == null)

@@ -1085,19 +1085,19 @@ public class Application extends android.app.Application {
     	
     	String langMain = locale2LanguageKey(androidAll);
     	
-    	String langFull = null;
-    	int xut = androidAll.indexOf('_');
-    	if (xut >= 0) {
-			langFull = androidAll.substring(0,xut);
-			langFull = locale2LanguageKey(langFull);
+    	String langOnly = null;
+    	int underscore = androidAll.indexOf('_');
+    	if (underscore >= 0) {
+			langOnly = androidAll.substring(0,underscore);
+			langOnly = locale2LanguageKey(langOnly);
     	}        	
     	 	
     	if (langMain != null) {
-    		if (langFull != null) {
-    			langMain += "," + langFull;
+    		if (langOnly != null) {
+    			langMain += "," + langOnly;
     		}
-    	} else if (langFull != null) {
-    		langMain = langFull;
+    	} else if (langOnly != null) {
+    		langMain = langOnly;
     	} else {
     		// fall back to US english
     		langMain = "english US";

@@ -239,8 +239,7 @@ public class Config {
 	public static final int ANDROID_MUTING_DEVICE_EMPTY = 0, ANDROID_MUTING_DEVICE_ANDROID = 1, ANDROID_MUTING_DEVICE_AUDIOFOCUS = 2, ANDROID_MUTING_DEVICE_SPEAKER_ONLY = 3;
 
     /**
-     * In the code shown, reload(int) uses these reasons only for logging and to pick the
-     * RELOAD_AT_INIT path.
+     * reload(int) uses these reasons only for logging and to pick the RELOAD_AT_INIT path.
      */
     public static final int RELOAD_AT_INIT = 0;
     public static final int RELOAD_AT_REINIT = 1;
@@ -313,10 +312,10 @@ public class Config {
 			return;
 		}
 
-		ZipEntry zrezi = zfile.getEntry(igozipname);
+		ZipEntry entry = zfile.getEntry(igozipname);
 
-		if(zrezi != null) {
-			is = zfile.getInputStream(zrezi);
+		if(entry != null) {
+			is = zfile.getInputStream(entry);
 			loadConfig(deviceFile, is, layer);
 		}
 		else {
@@ -870,16 +869,16 @@ public class Config {
 		catch(Exception e) { DebugLogger.D1(logname,"failed to load data.zip: ",e); return null;}
 		try
 		{
-			ZipEntry zrezi = zfile.getEntry("config/devices/!aliases.ini");
+			ZipEntry entry = zfile.getEntry("config/devices/!aliases.ini");
 
-			if(zrezi != null)
+			if(entry != null)
 			{
 				byte[] buf = new byte[1024];
 				int n;
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-				is = zfile.getInputStream(zrezi);
+				is = zfile.getInputStream(entry);
 
 				BufferedInputStream bis = new BufferedInputStream(is);
 
@@ -955,18 +954,18 @@ public class Config {
 	 * file name under config/devices/.
 	 */
 	private static ZipEntry checkDeviceIni(ZipFile zfile, String key) {
-		ZipEntry zrezi = null;
+		ZipEntry entry = null;
 
 		if(silent_startup == false)
 			DebugLogger.D3(logname,"trying to use device config by "+key+".ini");
 		if(key.length() > 0) {
-			zrezi = zfile.getEntry("config/devices/"+key+".ini");
-			if(zrezi != null) {
+			entry = zfile.getEntry("config/devices/"+key+".ini");
+			if(entry != null) {
 				DebugLogger.D3(logname,"using device config by : "+key);
 			}
 		}
 
-		return zrezi;
+		return entry;
 	}
 
 	/**
@@ -1001,54 +1000,54 @@ public class Config {
 		try {
 
 
-			ZipEntry zrezi = null;
+			ZipEntry entry = null;
 
         // Lookup order: [device] type (default Build.DEVICE), then the alias of Build.DEVICE, then
         // the model fallback, then default_android. The first entry found wins.
         key = Config.getString("device","type", Build.DEVICE);
-        zrezi = checkDeviceIni(zfile, key);
+        entry = checkDeviceIni(zfile, key);
 
-      if(zrezi == null) {
+      if(entry == null) {
         loadAliasesIni(useapk);
         // Keys are lowercased when loaded, so the alias must be looked up by the lowercased device
         // name. loadAliasesIni() is only called when the first lookup fails.
         key = Config.getString("aliases",Build.DEVICE.toLowerCase(),"");
         DebugLogger.D3(logname,"aliases loaded, Build.DEVICE:"+Build.DEVICE+" device:"+key);
         if(key.length()>0) {
-          zrezi = checkDeviceIni(zfile, key);
+          entry = checkDeviceIni(zfile, key);
         }
       }
 
 			// The model is tried only when [device] devtype_fallback_to_model is true. If [device]
 			// type is set, the next lookup repeats the first one, so Build.MODEL only matters when
 			// type is unset.
-			if(zrezi == null && getBool("device","devtype_fallback_to_model",false)) {
+			if(entry == null && getBool("device","devtype_fallback_to_model",false)) {
         key = Config.getString("device","type", Build.MODEL);
-        zrezi = checkDeviceIni(zfile, key);
+        entry = checkDeviceIni(zfile, key);
         DebugLogger.D3(logname,"devtype_fallback_to_model enabled, Build.MODEL:"+Build.MODEL);
 
-        if(zrezi == null) {
+        if(entry == null) {
           key = Config.getString("aliases",Build.MODEL.toLowerCase(),"");
           if(key.length()>0) {
-            zrezi = checkDeviceIni(zfile, key);
+            entry = checkDeviceIni(zfile, key);
           }
         }
       }
 
-			if(zrezi == null) {
+			if(entry == null) {
 				key = "default_android";
-				zrezi = checkDeviceIni(zfile, key);
+				entry = checkDeviceIni(zfile, key);
 			}
 
 			// The whole entry is copied into memory so the returned reader stays readable after
 			// the finally block closes the zip.
-			if(zrezi != null) {
+			if(entry != null) {
 				byte[] buf = new byte[1024];
 				int n;
 
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-				is = zfile.getInputStream(zrezi);
+				is = zfile.getInputStream(entry);
 
 				BufferedInputStream bis = new BufferedInputStream(is);
                 // detect the encoding, then buffer the whole entry so the zip can be closed

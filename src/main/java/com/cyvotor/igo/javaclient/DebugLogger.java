@@ -47,8 +47,8 @@ public class DebugLogger {
 		ProgramPhases.getInstance().waitForPhase(ProgramPhases.Phase.STARTUP, false, new Runnable() {
 			@Override
 			public void run() {
-				Log.d("cyvotor", "Java DebugLogger preEngigeLogging done, switching to engine debuglogger");
-				preEngigeLogging = false;
+				Log.d("cyvotor", "Java DebugLogger preEngineLogging done, switching to engine debuglogger");
+				preEngineLogging = false;
 			}
 		});
 
@@ -56,12 +56,12 @@ public class DebugLogger {
 			@Override
 			public void run() {
 				Log.d("cyvotor", "Engine stopped, switching back to preEngineLogging");
-				preEngigeLogging = true;
+				preEngineLogging = true;
 			}
 		});
 	}
 
-	private static boolean preEngigeLogging = true;
+	private static boolean preEngineLogging = true;
 
 	private enum DebugLGR {
 		DISABLED('D') {
@@ -145,7 +145,7 @@ public class DebugLogger {
 		}
 
 		void write(String clsName, String msg, Throwable e) {
-			if (preEngigeLogging) {
+			if (preEngineLogging) {
 				writeLogcat(decorateMessage(clsName, msg), e);
 			} else {
 				// no need to decorate

@@ -410,11 +410,11 @@ public class IgoActivity extends AppCompatActivity {
 			// failure, including its absence, ends in a toast.
 			Class<?> sdlConnectionClass = Class.forName("com.cyvotor.igo.javaclient.sdl.SdlConnection");
 			Object sdlConnection = sdlConnectionClass.getConstructor(Activity.class).newInstance(this);
-			Method bindSdlServie = sdlConnectionClass.getMethod("bindSdlService", Intent.class);
+			Method bindSdlService = sdlConnectionClass.getMethod("bindSdlService", Intent.class);
 			Method setSdlRemoteView = sdlConnectionClass.getMethod("setSdlRemoteView", View.class);
 			// The remote view is attached before the service is bound.
 			setSdlRemoteView.invoke(sdlConnection, mapView);
-			bindSdlServie.invoke(sdlConnection, getIntent());
+			bindSdlService.invoke(sdlConnection, getIntent());
 		} catch (Exception e) {
 			Toast.makeText(this, "exception: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
@@ -1230,9 +1230,9 @@ public class IgoActivity extends AppCompatActivity {
 					DebugLogger.D2(logname, "setOptionsMenuItemProperties before mMenu was initialized.");
 					return;
 				}
-				MenuItem palmItem = mMenu.getItem(item);
-				palmItem.setVisible(bVisible != 0);
-				palmItem.setEnabled(bEnabled != 0);
+				MenuItem menuItem = mMenu.getItem(item);
+				menuItem.setVisible(bVisible != 0);
+				menuItem.setEnabled(bEnabled != 0);
 			}
 		});
 	}

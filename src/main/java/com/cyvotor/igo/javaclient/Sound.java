@@ -395,9 +395,9 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
             mPlayerLock.notify();
             // Returns the free slots left. Example: 4 buffers, 2 queued and 1 playing leaves 1.
             // The result never goes below 0.
-            int freeBuffers = mQueuedBuffers.size()+(mCurrentBuffer == null ? 0 : 1);
-            logBufferPlayback("playBuffer id: " + id + ", bufferCnt: " + freeBuffers );
-            return Math.max(0,mNumberOfBuffers - freeBuffers );
+            int usedBuffers = mQueuedBuffers.size()+(mCurrentBuffer == null ? 0 : 1);
+            logBufferPlayback("playBuffer id: " + id + ", bufferCnt: " + usedBuffers );
+            return Math.max(0,mNumberOfBuffers - usedBuffers );
         }
     }
 
@@ -543,18 +543,18 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
 
     private void NotifyIGONativeCodeOfStreamVolume()
     {
-        AndroidGo goFunctor = AndroidGo.getInstance();
+        AndroidGo androidGo = AndroidGo.getInstance();
         int engineVolume =  getVolume();
-        goFunctor.callIgo("android.external_set_volume", null, engineVolume);
-        goFunctor.callIgo("android.external_volume_changed", null, engineVolume );
+        androidGo.callIgo("android.external_set_volume", null, engineVolume);
+        androidGo.callIgo("android.external_volume_changed", null, engineVolume );
     }
 
     @Override
     public void registerFunctors() {
-        AndroidGo goFunctor = AndroidGo.getInstance();
+        AndroidGo androidGo = AndroidGo.getInstance();
         DebugLogger.D4(logname, "registering getVolume and setVolume");
-        goFunctor.registerFunctor("android.getVolume",this, "getVolume");
-        goFunctor.registerFunctor("android.setVolume",this, "setVolume");
+        androidGo.registerFunctor("android.getVolume",this, "getVolume");
+        androidGo.registerFunctor("android.setVolume",this, "setVolume");
 
         Application.anApplication.runActivityCommand(
                 new Application.IActivityCommand() {
