@@ -42,15 +42,15 @@ public class IgoModel<T> {
 		
 		// The type goes over as its enum ordinal cast to a byte, so reordering the ArgumentTypes
 		// constants changes the value sent.
-		byte getValue[] = NNG.queryModelValue( this, mModelPath, (byte)mType.ordinal() );		
+		byte encodedValue[] = NNG.queryModelValue( this, mModelPath, (byte)mType.ordinal() );		
 		
-		if( getValue == null ){
+		if( encodedValue == null ){
 			// A null reply throws, while a reply that fails to decode is only logged and yields
 			// null.
 			throw new RuntimeException( String.format( "ERROR while getting value of model '%s'", mModelPath ) );
 		}
 		
-		ByteArrayInputStream bais = new ByteArrayInputStream( getValue );
+		ByteArrayInputStream bais = new ByteArrayInputStream( encodedValue );
 		AndroidGo.AndroidGoInputStream dis = new AndroidGo.AndroidGoInputStream( bais );
 		
 		T obj = null;
@@ -97,58 +97,49 @@ public class IgoModel<T> {
 	public IgoModel<Integer> getIntModel( String path ) {
 		// Paths are joined by plain concatenation, so path must carry its own separator. With
 		// ROOT_MODEL's empty path, the child path is used as given.
-		IgoModel<Integer> nngresult = new IgoModel<Integer>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_INT );
-		return nngresult;
+		return new IgoModel<Integer>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_INT );
 	}
 	
 	/** Returns a boolean model at the given path below this model.*/
 	public IgoModel<Boolean> getBoolModel( String path ) {
-		IgoModel<Boolean> nngresult = new IgoModel<Boolean>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_BOOL );	
-		return nngresult;
+		return new IgoModel<Boolean>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_BOOL );
 	}
 
 	/** Returns a long (qword) model at the given path below this model.*/
 	public IgoModel<Long> getQwordModel( String path ) {
-		IgoModel<Long> nngresult = new IgoModel<Long>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_QWORD );	
-		return nngresult;
+		return new IgoModel<Long>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_QWORD );
 	}
 	
 	/** Returns a double model at the given path below this model.*/
 	public IgoModel<Double> getDoubleModel( String path ){
-		IgoModel<Double> nngresult = new IgoModel<Double>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_DOUBLE );
-		return nngresult;
+		return new IgoModel<Double>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_DOUBLE );
 	}
 	
 	/** Returns a date model at the given path below this model.*/
 	public IgoModel<DateType> getDateModel( String path ) {
-		IgoModel<DateType> nngresult = new IgoModel<DateType>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_DATETYPE );	
-		return nngresult;
+		return new IgoModel<DateType>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_DATETYPE );
 	}
 
 	/** Returns a time model at the given path below this model.*/
 	public IgoModel<TimeType> getTimeModel( String path ) {
-		IgoModel<TimeType> nngresult = new IgoModel<TimeType>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_TIMETYPE );	
-		return nngresult;
+		return new IgoModel<TimeType>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_TIMETYPE );
 	}
 	
 	/** Returns a wide string model at the given path below this model.*/
 	public IgoModel<String> getStringModel( String path ) {
-		IgoModel<String> nngresult = new IgoModel<String>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_WSTRING );	
-		return nngresult;
+		return new IgoModel<String>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_WSTRING );
 	}
 	
 	/** Returns a C string model at the given path below this model.*/
 	public IgoModel<String> getCStringModel( String path ) {
 		// Same Java type as getStringModel; only the type code sent to iGO differs, so pick the
 		// one matching the backend model.
-		IgoModel<String> nngresult = new IgoModel<String>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_CSTRING );	
-		return nngresult;
+		return new IgoModel<String>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_CSTRING );
 	}
 	
 	/** Returns a geo coordinate model at the given path below this model.*/
 	public IgoModel<GCoor> getGcoorModel( String path ) {
-		IgoModel<GCoor> nngresult = new IgoModel<GCoor>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_GCOOR );	
-		return nngresult;
+		return new IgoModel<GCoor>( mModelPath + path, AndroidGo.ArgumentTypes.TYP_GCOOR );
 	}
 	
 	/**

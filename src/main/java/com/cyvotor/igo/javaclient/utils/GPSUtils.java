@@ -1,6 +1,7 @@
 package com.cyvotor.igo.javaclient.utils;
 
 import com.cyvotor.igo.javaclient.DebugLogger;
+import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -72,7 +73,7 @@ public class GPSUtils {
 			return "GPS["+ normalizeGPSCoords(crappystring) +"]";  //$NON-NLS-1$ //$NON-NLS-2$
 	}
 	
-	public static String encodeGPSCoord(com.cyvotor.igo.javaclient.androidgo.types.GCoor position) {
+	public static String encodeGPSCoord(GCoor position) {
 		return "GPS["+ position.latitude + "," +position.longitude + "]";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 	
@@ -80,9 +81,9 @@ public class GPSUtils {
 	 * Returns a GCoor with default fields when there is no GPS[...] part or it holds other than
 	 * two comma-separated values. A non-numeric value throws NumberFormatException.
 	 */
-	public static com.cyvotor.igo.javaclient.androidgo.types.GCoor decodeGPSCoord(String crappystring) {
+	public static GCoor decodeGPSCoord(String crappystring) {
 		String coord_txt = parseGPS(crappystring);
-		com.cyvotor.igo.javaclient.androidgo.types.GCoor coord = new com.cyvotor.igo.javaclient.androidgo.types.GCoor();
+		GCoor coord = new GCoor();
 		if (coord_txt != null) {
 			String coord_tokens[] = coord_txt.split(",");  //$NON-NLS-1$
 			if (coord_tokens.length == 2) {
@@ -112,13 +113,13 @@ public class GPSUtils {
 		return result;
 	}
 	
-	public static com.cyvotor.igo.javaclient.androidgo.types.GCoor parseGCoorFromString(String inputString) {
+	public static GCoor parseGCoorFromString(String inputString) {
 		
 		//Matching the strings:
 		Pattern regex = Pattern.compile(".*\\[.*?([NnSsWwEe]).*?(-?\\d+(?:\\.\\d+)?).*?([NnSsWwEe]).*?(-?\\d+(?:\\.\\d+)?).*?]"); //$NON-NLS-1$
 		Matcher matcherA = regex.matcher(inputString);
 		DebugLogger.D4("parseGCoor:", String.format("MatchingA: '%s'", inputString)); //$NON-NLS-1$ //$NON-NLS-2$
-		com.cyvotor.igo.javaclient.androidgo.types.GCoor coord;
+		GCoor coord;
 		if (matcherA.find()) {
 			String s = matcherA.group(1);
 			if (s == null) {
@@ -132,7 +133,7 @@ public class GPSUtils {
 			char secondLetter = s.charAt(0);
 			String firstValue = matcherA.group(2);
 			String secondValue = matcherA.group(4);
-			coord = new com.cyvotor.igo.javaclient.androidgo.types.GCoor();
+			coord = new GCoor();
 			if ((firstLetter == 'N') || (firstLetter == 'S')) {
 				coord.latitude = Double.parseDouble(firstValue);
 				coord.longitude = Double.parseDouble(secondValue);
@@ -161,7 +162,7 @@ public class GPSUtils {
 			
 			DebugLogger.D4("parseGCoor:", String.format("MatchingB: '%s'", inputString)); //$NON-NLS-1$ //$NON-NLS-2$
 			if (matcherB.find()) {
-				coord = new com.cyvotor.igo.javaclient.androidgo.types.GCoor();
+				coord = new GCoor();
 				String firstValue = matcherB.group(1);
 				String secondValue = matcherB.group(2);
 				coord.latitude = Double.parseDouble(firstValue);
@@ -174,8 +175,8 @@ public class GPSUtils {
 		return coord;			
 	}
 	
-	public static com.cyvotor.igo.javaclient.androidgo.types.GCoor parseGoogleCoordsFromString(String inputString) {
-		com.cyvotor.igo.javaclient.androidgo.types.GCoor resultCoord;
+	public static GCoor parseGoogleCoordsFromString(String inputString) {
+		GCoor resultCoord;
 		//Matching the strings:
 		Pattern regex = Pattern.compile("([-+\\d\\. ]+)([NnSs]?) *, *([-+\\d\\. ]+)([EeWw]?)"); //$NON-NLS-1$
 		Matcher matcherA = regex.matcher(inputString);
@@ -189,7 +190,7 @@ public class GPSUtils {
 			if (lat > 0 && matcherA.group(2).toUpperCase(Locale.US).equals("S")) lat = -lat; //$NON-NLS-1$
 			if (lng > 0 && matcherA.group(4).toUpperCase(Locale.US).equals("W")) lng = -lng; //$NON-NLS-1$
 			
-			resultCoord = new com.cyvotor.igo.javaclient.androidgo.types.GCoor();
+			resultCoord = new GCoor();
 			resultCoord.latitude = lat;
 			resultCoord.longitude = lng;
 		} else {
@@ -247,19 +248,19 @@ public class GPSUtils {
 			matcher = regex.matcher(inputString);
 			if (matcher.find()) {
 				try {
-					String sign=""; //$NON-NLS-1$
+					String number=""; //$NON-NLS-1$
 					if (matcher.group(1).equals("-")) { //$NON-NLS-1$
-						sign = "-"; //$NON-NLS-1$
+						number = "-"; //$NON-NLS-1$
 					}
 					if (!matcher.group(2).equals("")) { //$NON-NLS-1$
-						sign += matcher.group(2);
+						number += matcher.group(2);
 					}
-					sign += "."; //$NON-NLS-1$
+					number += "."; //$NON-NLS-1$
 					if (!matcher.group(3).equals("")) { //$NON-NLS-1$
-						sign += matcher.group(3);
+						number += matcher.group(3);
 					}
 					// A lone "." fails to parse here and leaves NaN.
-					output = Double.parseDouble(sign);
+					output = Double.parseDouble(number);
 				} catch (NumberFormatException nfex) { }
 			}
 		}
@@ -273,8 +274,8 @@ public class GPSUtils {
 	}
 	
 	/* Gets the position for an address string, falling back to the GPS[...] part of it. */ 
-	public static com.cyvotor.igo.javaclient.androidgo.types.GCoor getPositionFromAddress(String address) {
-		com.cyvotor.igo.javaclient.androidgo.types.GCoor position = null;
+	public static GCoor getPositionFromAddress(String address) {
+		GCoor position = null;
 		try {
 			position = googleAddressDecoder(address);
 			if (position == null) {
@@ -292,8 +293,7 @@ public class GPSUtils {
 		return position == null ? parseGCoorFromString(address) : position;
 	}
 	
-	private static com.cyvotor.igo.javaclient.androidgo.types.GCoor googleAddressDecoder(String address) throws IOException {
-		com.cyvotor.igo.javaclient.androidgo.types.GCoor position = null;
-		return position;
+	private static GCoor googleAddressDecoder(String address) throws IOException {
+		return null;
 	}
 }

@@ -47,7 +47,7 @@ public final class NotificationCreator {
 	}
 
 	private static NotificationCompat.Builder builder(Context ctx, String channelId, int importance) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(channelId, ctx.getString(R.string.app_name), importance));
 		}

@@ -93,18 +93,18 @@ public class DateType {
 	}
 
 	public int toIgoInt() {
-		int byteOrder;
+		int dateInt;
 				
 		if ( java.nio.ByteOrder.nativeOrder() == java.nio.ByteOrder.LITTLE_ENDIAN ) {
-			byteOrder = ( mYear << 16 ) | ( mMonth << 8 ) | ( mDay );
+			dateInt = ( mYear << 16 ) | ( mMonth << 8 ) | ( mDay );
 		}
 		else
 		{
 			// Mirror of the big-endian decoding; the year is masked to 16 bits.
-			byteOrder = ( mDay << 24 ) | ( mMonth << 16 ) | ( mYear & 0x0000FFFF );
+			dateInt = ( mDay << 24 ) | ( mMonth << 16 ) | ( mYear & 0x0000FFFF );
 		}
 		
-		return byteOrder;
+		return dateInt;
 	}
 	
 	private Calendar getCalendar() {

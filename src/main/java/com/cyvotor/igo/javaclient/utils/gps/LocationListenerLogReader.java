@@ -26,7 +26,7 @@ public class LocationListenerLogReader {
 		in= inStream;
 		try {
 			String header= (String)in.readObject();
-			if ("LocationListener log v1.0".equals(header)) {
+			if (LocationListenerLogWriter.headerVersion.equals(header)) {
 				return;
 			}
 		} catch (Exception e) {
