@@ -63,8 +63,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver implements IRec
     private void onDownloadComplete(Context context, Intent intent)
     {
         // -1 means no download id was saved.
-        long savedReferenceId = context.getSharedPreferences("downloaderRecords",
-                Context.MODE_PRIVATE).getLong("referenceId", -1);
+        long savedReferenceId = context.getSharedPreferences(NativeDownloadmanager.DOWNLOADER_RECORDS,
+                Context.MODE_PRIVATE).getLong(NativeDownloadmanager.REFERENCE_ID, -1);
 
         //Check if the broadcast message is for our enqueued download
         long referenceId = intent.getExtras ().getLong (DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -144,8 +144,8 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver implements IRec
         NotificationManager nm = (NotificationManager)Application.anApplication.getSystemService(
                 Context.NOTIFICATION_SERVICE);
 
-        // Only the notification with id 1 is cancelled.
-        nm.cancel(1);
+        // Only the download notification is cancelled.
+        nm.cancel(NativeDownloadmanager.NOTIFICATION_ID);
 
         // iGO UI can be most sure accessed when in running phase
         ProgramPhases.getInstance().waitForPhase(ProgramPhases.Phase.RUNNING, false, new Runnable() {

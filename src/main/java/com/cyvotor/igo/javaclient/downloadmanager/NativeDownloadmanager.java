@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -183,7 +184,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
         DebugLogger.D3(logname, "clearDownloadQueue");
         clearOSQueue();
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.commit();
@@ -221,7 +222,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
 
         DebugLogger.D3(logname, "OnDownloadSuccess referenceId:" + referenceId);
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String inProgressJsonObjectString = preferences.getString(IN_PROGRESS_OBJ, null);
         int inProgressId = preferences.getInt(IN_PROGRESS_ID, INVALID_VALUE);
         if(inProgressId >= 0 && inProgressJsonObjectString != null) {
@@ -232,7 +233,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                     int downloadId = jsonObject.getInt(DOWNLOAD_ID);
                     String destTmp = jsonObject.getString(DESTINATION_TEMPORARY);
                     String destReal = jsonObject.getString(DESTINATION);
-                    java.io.File filesLocation = Application.anApplication.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+                    File filesLocation = Application.anApplication.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
                     boolean success = false;
                     // if file saved to android/data/files dir we need to use different way to rename it
@@ -252,7 +253,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                         DebugLogger.D3(logname, "OnDownloadSuccess downloadId:" + downloadId);
                         // A downloadId of 0 is never reported to the engine.
                         if (downloadId != 0) {
-                            AndroidGo.getInstance().callIgo("android.ndm.download_finished", null, (int) downloadId);
+                            AndroidGo.getInstance().callIgo("android.ndm.download_finished", null, downloadId);
                         }
                         // updateNotification gets the whole file size so the bar shows this file
                         // as complete. It returns true while the package total is still above the
@@ -262,7 +263,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                         boolean hasDownloadsInQueue = updateNotification(fullSize);
                         SharedPreferences.Editor editor = preferences.edit();
                         if(hasDownloadsInQueue) {
-                            long bytesDownloaded = preferences.getLong("downloadedPackageSize",0);
+                            long bytesDownloaded = preferences.getLong(DOWNLOADED_PACKAGE_SIZE,0);
                             if(fullSize > 0) {
                                 // This is the running total of finished files in the package. For
                                 // example, with a 300-byte package of files of 100 and 200 bytes,
@@ -280,10 +281,10 @@ public class NativeDownloadmanager implements IFunctorCollection {
                     }
                     else {
                         DebugLogger.D2(logname, "OnDownloadSuccess failed to move downloaded file destTmp:'" + destTmp + "' destReal:'" + destReal+ "'");
-                        // A failed rename is reported with reason 1. onDownloadFailed already
+                        // A failed rename is reported as a file system error. onDownloadFailed already
                         // removes the system entry, resets REFERENCE_ID and starts the next job,
                         // so returning here keeps that from running twice.
-                        onDownloadFailed(referenceId, 1);
+                        onDownloadFailed(referenceId, DownloadBroadcastReceiver.DLM_ERROR_FILESYSTEM);
                         return;
                     }
 
@@ -314,7 +315,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
         DownloadManager dm = (DownloadManager) Application.anApplication.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.remove(referenceId);
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String inProgressJsonObjectString = preferences.getString(IN_PROGRESS_OBJ, null);
         int inProgressId = preferences.getInt(IN_PROGRESS_ID, INVALID_VALUE);
         if(inProgressId >= 0 && inProgressJsonObjectString != null) {
@@ -325,7 +326,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                     int downloadId = jsonObject.getInt(DOWNLOAD_ID);
                     DebugLogger.D2(logname, "onDownloadFailed downloadId:" + downloadId);
                     if(downloadId != 0) {
-                        AndroidGo.getInstance().callIgo("android.ndm.download_failed", null, (int) downloadId, reason);
+                        AndroidGo.getInstance().callIgo("android.ndm.download_failed", null, downloadId, reason);
                     }
                 }
             } catch (JSONException e){
@@ -344,7 +345,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
      */
     private void checkDownload(){
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         long savedReferenceId = preferences.getLong(REFERENCE_ID, INVALID_VALUE);
         DebugLogger.D3(logname, "CheckDownload() savedReferenceId: " + savedReferenceId);
         // REFERENCE_ID holds the DownloadManager id of the running job, and only a negative value
@@ -368,7 +369,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                 // a missing queue. The progress notification is replaced under the same id by a
                 // finished notice that broadcasts ACTION_OPEN_SHOP when tapped.
                 mNotificationManager.cancel(NOTIFICATION_ID);
-                Intent shopIntent = new Intent("com.cyvotor.igo.javaclient.downloadmanager.DownloadBroadcastReceiver.ACTION_OPEN_SHOP");
+                Intent shopIntent = new Intent(DownloadBroadcastReceiver.ACTION_OPEN_SHOP);
                 PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(Application.anApplication, 0,
                         shopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // Notify the user at the end.
@@ -399,7 +400,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
         DebugLogger.D3(logname, "download url:" + url + " dest:" + strReal + " downloadId:" + downloadId +
                 " title:" + title + " size:" + size);
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String jsonString = preferences.getString(DOWNLOAD_QUEUE, null);
         try {
             JSONObject mainJsonObject;
@@ -454,13 +455,13 @@ public class NativeDownloadmanager implements IFunctorCollection {
             DownloadManager downloadManager = (DownloadManager) Application.anApplication.getSystemService(Context.DOWNLOAD_SERVICE);
             Uri urlToDownload = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(urlToDownload);
-            java.io.File filesLocation = Application.anApplication.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+            File filesLocation = Application.anApplication.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             // Paths under the app's Download dir go through setDestinationInExternalFilesDir with a
             // path relative to it. Any other path is given as a file URI.
             boolean savedToExternalFilesDir = downloadLocation.startsWith(filesLocation.getCanonicalPath() + File.separator);
             if(savedToExternalFilesDir){
                 String subPath = downloadLocation.substring(filesLocation.getCanonicalPath().length() + 1);
-                request.setDestinationInExternalFilesDir(Application.anApplication, android.os.Environment.DIRECTORY_DOWNLOADS, subPath);
+                request.setDestinationInExternalFilesDir(Application.anApplication, Environment.DIRECTORY_DOWNLOADS, subPath);
                 DebugLogger.D3(logname, "startDownload() temp file directory:" + filesLocation.getCanonicalPath() + " subpath:" + subPath);
             } else {
                 DebugLogger.D3(logname, "startDownload() temp file :" + downloadLocation);
@@ -477,7 +478,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
             }
             long referenceId = downloadManager.enqueue(request);
             SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                    Application.anApplication.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // This is committed before the timer starts because sendProgressStatus reads the id
             // from preferences.
@@ -507,7 +508,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
         JSONObject nextJsonObject = null;
         try {
             SharedPreferences preferences =
-                    Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS, Application.anApplication.MODE_PRIVATE);
+                    Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS, Context.MODE_PRIVATE);
             String jsonString = preferences.getString(DOWNLOAD_QUEUE, null);
             if (jsonString == null) {
                 return null;
@@ -517,7 +518,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
             // dropped, so download ids act as the queue key.
             int downloadId = preferences.getInt(IN_PROGRESS_ID, INVALID_VALUE);
             JSONObject mainJsonObject = new JSONObject(jsonString);
-            JSONArray jsonArrayQueue = mainJsonObject.getJSONArray("queue");
+            JSONArray jsonArrayQueue = mainJsonObject.getJSONArray(QUEUE);
 
             JSONArray jsonArrayTmp = new JSONArray();
             for (int i = 0; i < jsonArrayQueue.length(); i++) {
@@ -561,7 +562,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
     public synchronized void drop(int droppedDownloadId){
         DebugLogger.D3(logname, "drop(), downloadId: " + droppedDownloadId);
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         String jsonString = preferences.getString(DOWNLOAD_QUEUE, null);
         if (jsonString == null) {
@@ -713,7 +714,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
         DebugLogger.D3(logname, "sendProgressStatus()");
         
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         long referenceId = preferences.getLong(REFERENCE_ID, INVALID_VALUE);
         String inProgressJsonObjectString = preferences.getString(IN_PROGRESS_OBJ, null);
         int inProgressId = preferences.getInt(IN_PROGRESS_ID, INVALID_VALUE);
@@ -787,7 +788,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
         DebugLogger.D4(logname, "updateNotification()");
         String title = "";
         SharedPreferences preferences = Application.anApplication.getSharedPreferences(DOWNLOADER_RECORDS,
-                Application.anApplication.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         String jsonString = preferences.getString(DOWNLOAD_QUEUE, null);
         String inProgressJsonObjectString = preferences.getString(IN_PROGRESS_OBJ, null);
         if(inProgressJsonObjectString != null && jsonString != null) {
@@ -805,7 +806,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                 fullSize = getSizeOfPackage(title, jsonArrayPackages);
 
                 // get real package size + downloaded bytes of previous packages
-                progressBytes += preferences.getLong("downloadedPackageSize",0);
+                progressBytes += preferences.getLong(DOWNLOADED_PACKAGE_SIZE,0);
 
                 DebugLogger.D3(logname, "updateNotification() title:" + title + " -- fullSize:" + fullSize + " -- progressCurrent:" + progressBytes);
 
@@ -813,7 +814,7 @@ public class NativeDownloadmanager implements IFunctorCollection {
                 DebugLogger.D2(logname, "JSONException:exception: " + e.toString());
             }
 
-            Intent shopIntent = new Intent("com.cyvotor.igo.javaclient.downloadmanager.DownloadBroadcastReceiver.ACTION_OPEN_SHOP");
+            Intent shopIntent = new Intent(DownloadBroadcastReceiver.ACTION_OPEN_SHOP);
             PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(Application.anApplication, 0,
                     shopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
