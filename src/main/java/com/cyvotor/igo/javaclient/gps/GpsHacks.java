@@ -44,16 +44,16 @@ public final class GpsHacks {
         for (GpsSatellite sat : sats) {
             if (sat.usedInFix()) used++;
         }
-        boolean ovrHasAccurance = false;
-        float flAccurance = 0.0f;
+        boolean hasAccuracy = false;
+        float flAccuracy = 0.0f;
         // Fewer than 5 satellites in fix reports no accuracy. Exactly 5 gives 25 m, and 6 or more
         // gives 5 m.
         if (used >= 5) {
-            ovrHasAccurance = true;
-            flAccurance = 25.0f;
-            if (used >= 6) flAccurance = 5.0f;
+            hasAccuracy = true;
+            flAccuracy = 25.0f;
+            if (used >= 6) flAccuracy = 5.0f;
         }
-        overrideAccuracy(ovrHasAccurance, flAccurance, false);
+        overrideAccuracy(hasAccuracy, flAccuracy, false);
     }
     
     private static final int NMEA_GPGGA_MINLEN = 10;

@@ -73,14 +73,14 @@ public class GeoArea {
         var r=metric_R+p.getAltitude();
 
         var theta=p.getLatitude()*Math.PI/180.;
-        var r_sin_theta=r*Math.cos(theta);
+        var r_cos_theta=r*Math.cos(theta);
 
         var z=r*Math.sin(theta);
 
         var phi=p.getLongitude()*Math.PI/180.;
 
-        var x=r_sin_theta  *  Math.cos(phi);
-        var y=r_sin_theta  *  Math.sin(phi);
+        var x=r_cos_theta  *  Math.cos(phi);
+        var y=r_cos_theta  *  Math.sin(phi);
 
         return new float[]{(float)x,(float)y,(float)z};
     }

@@ -38,16 +38,16 @@ public class Mount
 			// Null, not an empty set, tells callers that the mount list could not be read.
 			return null;
 		}
-		for (Karton league : list)
+		for (Karton mount : list)
 		{
-			String fstype = league.get("mount_fstype");
+			String fstype = mount.get("mount_fstype");
 			// matches tests the whole string: "vfat", "sdfat" and four-character names such as
 			// "ext4" pass, but "exfat" does not.
 			if (fstype != null && (fstype.matches("vfat") || fstype.matches("ext.") || fstype.matches("sdfat")))
 			{
-				String is_sd = league.get("is_sd");
-				String mount_dir = league.get("mount_dir");
-				String cid = league.get("cid_value");
+				String is_sd = mount.get("is_sd");
+				String mount_dir = mount.get("mount_dir");
+				String cid = mount.get("cid_value");
 				if (cid == null || cid.equals(""))
 					continue;
 				if (mount_dir == null)
@@ -153,26 +153,26 @@ public class Mount
 		// pass 3: use the major number only
 		for (int pass = 1; pass <= 3; pass++)
 		{
-			ListIterator<Karton> mousetrap = mountlist.listIterator(mountlist.size());
-			while (mousetrap.hasPrevious())
+			ListIterator<Karton> mountIterator = mountlist.listIterator(mountlist.size());
+			while (mountIterator.hasPrevious())
 			{
-				Karton mountblock = mousetrap.previous();
+				Karton mountblock = mountIterator.previous();
 				// After previous, nextIndex is the index of the element just returned.
-				int idx = mousetrap.nextIndex();
+				int idx = mountIterator.nextIndex();
 				String mount_dev = mountblock.get("mount_dev");
-				String devmajorminor = "/" + (String) mountblock.get("mount_major") + ":" + (String) mountblock.get("mount_minor");
+				String devmajorminor = "/" + mountblock.get("mount_major") + ":" + mountblock.get("mount_minor");
 				for (Karton device : cids)
 				{
-					String devstring = "/" + (String) device.get("cid_major") + ":" + (String) device.get("cid_minor");
-					String devstring0 = "/public:" + (String) device.get("cid_major") + "," + (String) device.get("cid_minor");
-					String devstring1 = "/public:" + (String) device.get("cid_major") + ":" + (String) device.get("cid_minor");
-					String devstring2 = "/public:" + (String) device.get("cid_major") + "-" + (String) device.get("cid_minor");
+					String devstring = "/" + device.get("cid_major") + ":" + device.get("cid_minor");
+					String devstring0 = "/public:" + device.get("cid_major") + "," + device.get("cid_minor");
+					String devstring1 = "/public:" + device.get("cid_major") + ":" + device.get("cid_minor");
+					String devstring2 = "/public:" + device.get("cid_major") + "-" + device.get("cid_minor");
 					// Pass 2 matches the sysfs directory name; pass 3 matches on "/major:" alone,
 					// e.g. "/179:" inside "/179:65".
 					if (pass == 2)
-						devstring = "/" + (String) device.get("blockdir");
+						devstring = "/" + device.get("blockdir");
 					else if (pass == 3)
-						devstring = "/" + (String) device.get("cid_major") + ":";
+						devstring = "/" + device.get("cid_major") + ":";
 
 					if (mount_dev.endsWith(devstring) || mount_dev.endsWith(devstring0) || mount_dev.endsWith(devstring1)
 									|| mount_dev.endsWith(devstring2) || devmajorminor.equals(devstring))
@@ -247,7 +247,7 @@ public class Mount
 		// A missing mount_dir or mount_fstype counts against the mount, costing 10 each.
 		boolean mountdirLooksLikeInternal = true;
 		boolean mountdevLooksLikeSD = false;
-		boolean mountfstypeLooksLikeSD = true;
+		boolean mountfstypeLooksLikePseudo = true;
 
 		String mountdir = block.get("mount_dir");
 		if (mountdir != null)
@@ -263,7 +263,7 @@ public class Mount
 		// true for pseudo file systems
 		String mountfstype = block.get("mount_fstype");
 		if (mountfstype != null)
-			mountfstypeLooksLikeSD = mountfstype.matches("(root|tmp|dev|proc|sys|cgroup).*");
+			mountfstypeLooksLikePseudo = mountfstype.matches("(root|tmp|dev|proc|sys|cgroup).*");
 
 		// mount_dir contains "/sd" or "/xtern"
 		if (mountdirLooksLikeSD)
@@ -279,7 +279,7 @@ public class Mount
 			sdscore -= 10;
 		if (mountdevLooksLikeSD)
 			sdscore += 1;
-		if (mountfstypeLooksLikeSD)
+		if (mountfstypeLooksLikePseudo)
 			sdscore -= 10;
 
 		block.put("mount_sdscore", Integer.toString(sdscore));

@@ -25,13 +25,13 @@ public class SDCard
 		Pattern pattern = Pattern.compile(".*");
 		String[] device_list1 = StreamUtility.getFileList("/sys/block/", pattern);
 		String[] device_list2 = StreamUtility.getFileList("/sys/dev/block/", pattern);
-		List<String> device_list1_buffer = new ArrayList<String>();
+		List<String> device_list = new ArrayList<String>();
 
 		// The same device can show up twice, once from each listing.
-		device_list1_buffer.addAll(Arrays.asList(device_list1));
-		device_list1_buffer.addAll(Arrays.asList(device_list2));
+		device_list.addAll(Arrays.asList(device_list1));
+		device_list.addAll(Arrays.asList(device_list2));
 
-		for (String blockdir : device_list1_buffer)
+		for (String blockdir : device_list)
 		{
 			// "0" stays when the dev file cannot be read.
 			String major = "0", minor = "0";
@@ -55,8 +55,7 @@ public class SDCard
 
 			// "/sys/block/" is to handle sd ("/sys/block/sdb/device"),
 			// mmc ("/sys/block/mmcblk0p1/device") and other devices;
-			String probebase_2 = "/sys/block/" + blockdir + "/device";
-			String probebase = probebase_2;
+			String probebase = "/sys/block/" + blockdir + "/device";
 			String cid_path = probebase + "/cid";
 			{
 				// "/sys/dev/block/" is to handle sd partitions
@@ -147,17 +146,17 @@ public class SDCard
 				int min = -1;
 				int cid_minor = Integer.parseInt(block.get("cid_minor"));
 				int cid_major = Integer.parseInt(block.get("cid_major"));
-				for (Karton orig_block1 : cids)
+				for (Karton candidate : cids)
 				{
-					int minor = Integer.parseInt(orig_block1.get("cid_minor"));
-					int major = Integer.parseInt(orig_block1.get("cid_major"));
+					int minor = Integer.parseInt(candidate.get("cid_minor"));
+					int major = Integer.parseInt(candidate.get("cid_major"));
 					// Example: with 179:0 holding a CID, both 179:1 and 179:2 take it from 179:0;
 					// a block at minor 0 has nothing below it and stays without one.
-					if (cid_major == major && cid_minor > minor && orig_block1.get("cid_value") != null && orig_block1.get("cid_copied") == null)
+					if (cid_major == major && cid_minor > minor && candidate.get("cid_value") != null && candidate.get("cid_copied") == null)
 					{
 						if (orig_block == null || min < minor)
 						{
-							orig_block = orig_block1;
+							orig_block = candidate;
 							min = minor;
 						}
 					}
