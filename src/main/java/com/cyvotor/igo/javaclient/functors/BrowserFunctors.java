@@ -38,8 +38,8 @@ public class BrowserFunctors implements IFunctorCollection {
 
 	@Override
 	public void registerFunctors() {
-		AndroidGo app = AndroidGo.getInstance();
-		app.registerFunctor("android.open_webpage", this, "openWebPage");
+		AndroidGo androidGo = AndroidGo.getInstance();
+		androidGo.registerFunctor("android.open_webpage", this, "openWebPage");
 
 	}
 

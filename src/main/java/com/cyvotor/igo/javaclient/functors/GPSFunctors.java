@@ -17,12 +17,12 @@ public class GPSFunctors implements IFunctorCollection {
 	 * either source alone counts as enabled.
 	 */
 	public boolean isGpsProviderEnabled() {
-		boolean yep = true;
+		boolean enabled = true;
 		if (LocationListenerImpl.isGpsDenied() && NmeaListenerImpl.isGpsDenied())
-			yep = false;
+			enabled = false;
 
-		DebugLogger.D2(logname, String.format("isGpsProviderEnabled = %b", yep));
-		return yep;
+		DebugLogger.D2(logname, String.format("isGpsProviderEnabled = %b", enabled));
+		return enabled;
 	}
 
 	public void openLocationSettingsDialog() {
@@ -34,9 +34,9 @@ public class GPSFunctors implements IFunctorCollection {
 
 	@Override
 	public void registerFunctors() {
-		AndroidGo app = AndroidGo.getInstance();
-		app.registerFunctor("android.gps.is_gps_enabled", this, "isGpsProviderEnabled");
-		app.registerFunctor("android.gps.open_location_settings_dialog", this, "openLocationSettingsDialog");
+		AndroidGo androidGo = AndroidGo.getInstance();
+		androidGo.registerFunctor("android.gps.is_gps_enabled", this, "isGpsProviderEnabled");
+		androidGo.registerFunctor("android.gps.open_location_settings_dialog", this, "openLocationSettingsDialog");
 	}
 
 }

@@ -87,15 +87,15 @@ public class IntentFunctor implements IFunctorCollection {
 	@Override
 	public void registerFunctors() {
 
-		final AndroidGo app = AndroidGo.getInstance();
+		final AndroidGo androidGo = AndroidGo.getInstance();
 		
-		app.registerFunctor("android.intent.send_broadcast", this, "sendBroadcast");
-		app.registerFunctor("android.intent.send_broadcast_with_extra", this, "sendBroadcastWithExtra");
-		app.registerFunctor("android.intent.start_action", this, "startAction");
-		app.registerFunctor("android.intent.start_activity", this, "startActivity");
+		androidGo.registerFunctor("android.intent.send_broadcast", this, "sendBroadcast");
+		androidGo.registerFunctor("android.intent.send_broadcast_with_extra", this, "sendBroadcastWithExtra");
+		androidGo.registerFunctor("android.intent.start_action", this, "startAction");
+		androidGo.registerFunctor("android.intent.start_activity", this, "startActivity");
 		// The same handler is deliberately reachable under two functor names.
-		app.registerFunctor("android.simple_start_intent", this, "startActivity");
-		app.registerFunctor("android.intent.launch_application", this, "launchApplication");
+		androidGo.registerFunctor("android.simple_start_intent", this, "startActivity");
+		androidGo.registerFunctor("android.intent.launch_application", this, "launchApplication");
 		
 		DebugLogger.D3(logname, "android.simple_start_intent registered");
 	}

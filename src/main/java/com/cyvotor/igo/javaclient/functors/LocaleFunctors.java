@@ -14,8 +14,8 @@ public class LocaleFunctors implements IFunctorCollection {
 	
 	@Override
 	public void registerFunctors() {
-		AndroidGo app = AndroidGo.getInstance();
-		app.registerFunctor("android.get_locale", this, "getLocale");
+		AndroidGo androidGo = AndroidGo.getInstance();
+		androidGo.registerFunctor("android.get_locale", this, "getLocale");
 	}
 
 }

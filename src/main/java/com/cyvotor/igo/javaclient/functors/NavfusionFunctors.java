@@ -22,19 +22,19 @@ public class NavfusionFunctors implements IFunctorCollection {
 	
 	public String GetFriendlyName() {
 		// An empty string is returned when Bluetooth is absent or the lookup throws.
-		String FriendlyName = "";
+		String friendlyName = "";
 		try {
-			BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-			if (null==mAdapter) {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			if (null==adapter) {
 				DebugLogger.D2(logname, "Bluetooth not supported");
 			} else {
-				FriendlyName = mAdapter.getName();
+				friendlyName = adapter.getName();
 			}
 		} catch (Exception e) {
 			DebugLogger.D1(logname, "GetFriendlyName exception", e);
-			FriendlyName = "";
+			friendlyName = "";
 		}
-		return FriendlyName;
+		return friendlyName;
 	}
 	
 	public String GetInterfaceAddresses() {
@@ -100,9 +100,9 @@ public class NavfusionFunctors implements IFunctorCollection {
 	
 	@Override
 	public void registerFunctors() {
-		final AndroidGo app = AndroidGo.getInstance();
-		app.registerFunctor("android.navfusion.get_interface_addresses", this, "GetInterfaceAddresses");
-		app.registerFunctor("android.navfusion.get_friendly_name", this, "GetFriendlyName");
-		app.registerFunctor("android.navfusion.set_multicast_lock", this, "SetMulticastLock");
+		final AndroidGo androidGo = AndroidGo.getInstance();
+		androidGo.registerFunctor("android.navfusion.get_interface_addresses", this, "GetInterfaceAddresses");
+		androidGo.registerFunctor("android.navfusion.get_friendly_name", this, "GetFriendlyName");
+		androidGo.registerFunctor("android.navfusion.set_multicast_lock", this, "SetMulticastLock");
 	}
 }

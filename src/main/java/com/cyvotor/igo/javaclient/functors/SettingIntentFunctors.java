@@ -20,15 +20,15 @@ public class SettingIntentFunctors implements IFunctorCollection {
 	@Override
 	public void registerFunctors() {
 				
-		final AndroidGo app = AndroidGo.getInstance();
+		final AndroidGo androidGo = AndroidGo.getInstance();
 
 		// Shows the basic settings menu in Android
-		app.registerFunctor("android.showAndroidSettings", this, "showAndroidSettings");
+		androidGo.registerFunctor("android.showAndroidSettings", this, "showAndroidSettings");
 		
 		// Shows the tether settings menu in Android
-		app.registerFunctor("android.showAndroidTetherSettings", this, "showAndroidTetherSettings");
+		androidGo.registerFunctor("android.showAndroidTetherSettings", this, "showAndroidTetherSettings");
 		
-		app.registerFunctor("android.getWifiApState", this, "getWifiApState");		
+		androidGo.registerFunctor("android.getWifiApState", this, "getWifiApState");		
 	}
 	
 	public void showAndroidSettings()

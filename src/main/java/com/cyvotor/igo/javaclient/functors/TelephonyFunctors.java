@@ -40,10 +40,10 @@ public class TelephonyFunctors implements IFunctorCollection {
 	
 	@Override
 	public void registerFunctors() {
-		final AndroidGo app = AndroidGo.getInstance();
+		final AndroidGo androidGo = AndroidGo.getInstance();
 		
-		app.registerFunctor("android.telephony.getSimOperator", this, "getSimOperator");
-		app.registerFunctor("android.telephony.getGsmNetworkOperator", this, "getGsmNetworkOperator");
+		androidGo.registerFunctor("android.telephony.getSimOperator", this, "getSimOperator");
+		androidGo.registerFunctor("android.telephony.getGsmNetworkOperator", this, "getGsmNetworkOperator");
 	}
 
 }
