@@ -78,8 +78,7 @@ public class GoogleMapsAddressProcesser implements IIntentProcesser {
                 matcher = pattern.matcher(qString);
             }
         }
-        GCoor cg = (qString == null) ? null : GPSUtils.parseGoogleCoordsFromString(qString);
-        return cg;
+        return (qString == null) ? null : GPSUtils.parseGoogleCoordsFromString(qString);
     }
 
 }

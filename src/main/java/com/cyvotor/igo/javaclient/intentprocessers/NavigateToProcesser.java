@@ -49,9 +49,9 @@ public class NavigateToProcesser implements IIntentProcesser {
             // 250.0 lies outside ±90 and ±180 degrees, so a missing latitude or longitude leaves
             // no real position.
             double latitude =
-                intent.getDoubleExtra(EXTRA_LATITUDE, 250.0);
+                intent.getDoubleExtra(EXTRA_LATITUDE, GCoor.INVALID);
             double longitude =
-                intent.getDoubleExtra(EXTRA_LONGITUDE, 250.0);
+                intent.getDoubleExtra(EXTRA_LONGITUDE, GCoor.INVALID);
 
             GCoor gPos = new GCoor(latitude, longitude);
             // A valid position with preference goes straight there. With preference but no valid

@@ -29,7 +29,7 @@ public class BootReceiver extends BroadcastReceiver {
                 public void run() {
 
                     // Reload configuration
-                    Config.reload(2);
+                    Config.reload(Config.RELOAD_AT_BOOT_RECEIVE);
 
                     // If SD card is not present on device boot wait for it
                     // to appear for some period of time (defined in sys.txt)
@@ -38,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
                             Thread.sleep(Config.getInt(
                                     "android",
                                     "wait_for_sdcard_on_boot",
-                                    30000));
+                                    Config.def_wait_for_sdcard_on_boot));
                         } catch (InterruptedException e) {}
                     }
 

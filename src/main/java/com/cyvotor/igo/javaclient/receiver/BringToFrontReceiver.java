@@ -9,7 +9,7 @@ import com.cyvotor.igo.javaclient.Application;
 
 public class BringToFrontReceiver extends BroadcastReceiver implements IReceiver {
     
-    public static final String BROADCAST_INTENT_CATEGORY = "android.intent.category.DEFAULT";
+    public static final String BROADCAST_INTENT_CATEGORY = Intent.CATEGORY_DEFAULT;
     public static final String BROADCAST_INTENT_ACTION = "com.nng.BRING_TO_FRONT";
     
     private static final IntentFilter mIntentfilter;

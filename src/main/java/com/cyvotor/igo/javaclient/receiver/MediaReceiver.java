@@ -72,7 +72,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
                 "SD card was removed. Exiting.");
             Application.exit(true);
         } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-            Config.reload(4);
+            Config.reload(Config.RELOAD_ON_MEDIA_CHANGE);
             // Start if the card is usable now
             if (Application.checkForSDCard(false)){
                 
@@ -80,7 +80,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
                 long startTime = Application.getBootTime();
                 if (startTime != -1)
                     validStartTimeSet = (startTime +
-                            Config.getInt("android", "wait_for_sdcard_on_boot", 30000)) >
+                            Config.getInt("android", "wait_for_sdcard_on_boot", Config.def_wait_for_sdcard_on_boot)) >
                             SystemClock.elapsedRealtime();
                 
                 if (validStartTimeSet) {

@@ -21,7 +21,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
     @Override
     synchronized public void register() {
         if (!registered) {
-            Application.anApplication.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            Application.anApplication.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             registered = true;
 
             // Update igo with the current connection status

@@ -30,7 +30,7 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
 	public static final int BROADCAST_INTENT_COMMAND_EXIT_IGO = 0;
 
     //Public synctool command intent category
-  	public static final String BROADCAST_INTENT_CATEGORY = "android.intent.category.DEFAULT";
+  	public static final String BROADCAST_INTENT_CATEGORY = Intent.CATEGORY_DEFAULT;
   	
   	/**
   	 * Result code set for the sender when the exit command is accepted.
@@ -65,10 +65,10 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
 
 	public void onReceive(Context context, Intent intent)
 	{
-		DebugLogger.D5("SynctoolCommandReceiver", intent.toString());
+		DebugLogger.D5(logname, intent.toString());
 
         // A missing extra yields INVALID, which falls into the unknown-command branch.
-        int command = intent.getIntExtra("command",BROADCAST_INTENT_COMMAND_INVALID);
+        int command = intent.getIntExtra(BROADCAST_INTENT_COMMAND,BROADCAST_INTENT_COMMAND_INVALID);
         if(command==BROADCAST_INTENT_COMMAND_EXIT_IGO){
         	// The result code and package name are set before the exit starts; a sender only sees
         	// them when it sent the broadcast as ordered.
@@ -79,13 +79,13 @@ public class SynctoolCommandReceiver extends BroadcastReceiver implements IRecei
 	    } 
 	    else
 	    {
-	    	DebugLogger.D3("SynctoolCommandReceiver", "Unknown command from synctool. Command discarded.");  		 		  
+	    	DebugLogger.D3(logname, "Unknown command from synctool. Command discarded.");  		 		  
 	    }
     }
 	
 	private void exitfromIgo()
 	{
-		DebugLogger.D3("SynctoolCommandReceiver", "Shutdown command from synctool. Exiting...");
+		DebugLogger.D3(logname, "Shutdown command from synctool. Exiting...");
 		AndroidGo.getInstance().callUI("sc_DoExit", null);
 	}
 

@@ -44,7 +44,6 @@ class ShinyFusedListener extends LocationCallback implements IShinyListener {
         locationRequest.setFastestInterval(ShinyLocationUtils.LOCATION_UPDATE_INTERVAL);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        final ShinyFusedListener that = this;
         // The settings check only advises. A failure is logged, and the update request below is
         // made regardless.
         Task<LocationSettingsResponse> locationSettingsResponseTask =
@@ -52,7 +51,7 @@ class ShinyFusedListener extends LocationCallback implements IShinyListener {
         locationSettingsResponseTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                that.utils.logDebugMessage("Location settings are not good enough for FusedLocation");
+                utils.logDebugMessage("Location settings are not good enough for FusedLocation");
             }
         });
         // Removal must pass this same instance, because it is registered as the callback.
@@ -61,13 +60,13 @@ class ShinyFusedListener extends LocationCallback implements IShinyListener {
             @Override
             public void onSuccess(Void aVoid) {
                 // The register result arrives asynchronously, after startListening has returned.
-                that.utils.sendRegisterMessage(ShinyFusedListener.this.getProviderName(), true);
+                utils.sendRegisterMessage(ShinyFusedListener.this.getProviderName(), true);
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                that.utils.sendRegisterMessage(ShinyFusedListener.this.getProviderName(), e);
+                utils.sendRegisterMessage(ShinyFusedListener.this.getProviderName(), e);
             }
         });
     }
@@ -76,7 +75,7 @@ class ShinyFusedListener extends LocationCallback implements IShinyListener {
     public void stopListening() {
         // The unregister message goes out at once, without waiting for the removal task to finish.
         fusedLocationProviderClient.removeLocationUpdates(this);
-        utils.sendUnregisterMessage(ShinyFusedListener.this.getProviderName());
+        utils.sendUnregisterMessage(getProviderName());
     }
 
     //-----------------------------------------------------------------------------

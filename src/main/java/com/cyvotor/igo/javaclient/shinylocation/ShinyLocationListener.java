@@ -75,7 +75,7 @@ public final class ShinyLocationListener {
         phone.addString("serial", Build.SERIAL);
         // getSerial needs API 26 and READ_PHONE_STATE, and from API 29 a privileged permission
         // that it alone checks; without them serial26 is left out.
-        if (Build.VERSION.SDK_INT >= 26 /* api 26 */ && utils.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
+        if (Build.VERSION.SDK_INT >= SHINY_VERSION_CODES.API_26_ANDROID_8_0_0_OREO && utils.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
             try {
                 phone.addString("serial26", Build.getSerial());
             } catch (SecurityException e) {

@@ -6,7 +6,7 @@ import android.location.OnNmeaMessageListener;
 
 import org.json.JSONException;
 
-@TargetApi(24)
+@TargetApi(SHINY_VERSION_CODES.API_24_ANDROID_7_0_NOUGAT)
 class ShinyNmeaListener24 implements IShinyListener, OnNmeaMessageListener
 {
     private ShinyLocationUtils utils;

@@ -8,7 +8,7 @@ import java.util.OptionalDouble;
 
 import org.json.JSONException;
 
-@TargetApi(24)
+@TargetApi(SHINY_VERSION_CODES.API_24_ANDROID_7_0_NOUGAT)
 final class ShinySatellite24 extends ShinySatelliteCommon
 {
     public int constellation;
@@ -22,7 +22,7 @@ final class ShinySatellite24 extends ShinySatelliteCommon
         this.azimuth = status.getAzimuthDegrees(n);
         this.elevation = status.getElevationDegrees(n);
         this.hasAlmanac = status.hasAlmanacData(n);
-        this.hasEpheremis = status.hasEphemerisData(n);
+        this.hasEphemeris = status.hasEphemerisData(n);
         this.usedInFix = status.usedInFix(n);
         this.constellation = status.getConstellationType(n);
         this.svid = status.getSvid(n);

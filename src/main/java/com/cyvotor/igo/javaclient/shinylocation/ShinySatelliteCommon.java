@@ -7,13 +7,12 @@ abstract class ShinySatelliteCommon
     public double azimuth;
     public double elevation;
     public boolean hasAlmanac;
-    public boolean hasEpheremis;
+    public boolean hasEphemeris;
     public boolean usedInFix;
 
     /**
      * Writes only the fields that differ from previous, or all of them when previous is null. The
-     * doubles are compared exactly, so any change is reported. The key is "hasEphemeris" even
-     * though the field is hasEpheremis.
+     * doubles are compared exactly, so any change is reported.
      */
     public ShinyJsonObject addDifference(ShinyJsonObject result, ShinySatelliteCommon previous) throws JSONException
     {
@@ -23,8 +22,8 @@ abstract class ShinySatelliteCommon
             result.addDouble("elevation", elevation);
         if(previous==null||previous.hasAlmanac!=hasAlmanac)
             result.addBool("hasAlmanac", hasAlmanac);
-        if(previous==null||previous.hasEpheremis!=hasEpheremis)
-            result.addBool("hasEphemeris", hasEpheremis);
+        if(previous==null||previous.hasEphemeris!=hasEphemeris)
+            result.addBool("hasEphemeris", hasEphemeris);
         if(previous==null||previous.usedInFix!=usedInFix)
             result.addBool("usedInFix", usedInFix);
         return result;

@@ -15,7 +15,7 @@ final class ShinySatelliteLegacy extends ShinySatelliteCommon
         this.azimuth = sat.getAzimuth();
         this.elevation = sat.getElevation();
         this.hasAlmanac = sat.hasAlmanac();
-        this.hasEpheremis = sat.hasEphemeris();
+        this.hasEphemeris = sat.hasEphemeris();
         this.usedInFix = sat.usedInFix();
         this.prn = sat.getPrn();
         this.snr = sat.getSnr();

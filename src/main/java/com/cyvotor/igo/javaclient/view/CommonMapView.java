@@ -328,8 +328,8 @@ public class CommonMapView {
 			return origimpl;			
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Muting setting 2: volume keys are left to Android
-			if (Config.getInt("sound", "android_muting_device", 2) == 2) {
+			// With the audio focus muting device, volume keys are left to Android
+			if (Config.getInt("sound", "android_muting_device", Config.def_android_muting_device) == Config.ANDROID_MUTING_DEVICE_AUDIOFOCUS) {
 				DebugLogger.D3(logname, "Let android handle to volume keys.");
 				// Returning false leaves the key to Android.
 				return false;
@@ -391,10 +391,10 @@ public class CommonMapView {
 	private void handleVolumeKeys(int keyCode, ServerRunner.KeyState state) {
 		// Only key down adjusts, so one press changes the volume by one step.
 		if (state != ServerRunner.KeyState.DOWN) return;
-		int dir= 0;
+		int dir= AudioManager.ADJUST_SAME;
 		switch (keyCode) {
-		case KeyEvent.KEYCODE_VOLUME_UP: dir= 1; break;
-		case KeyEvent.KEYCODE_VOLUME_DOWN: dir= -1; break;
+		case KeyEvent.KEYCODE_VOLUME_UP: dir= AudioManager.ADJUST_RAISE; break;
+		case KeyEvent.KEYCODE_VOLUME_DOWN: dir= AudioManager.ADJUST_LOWER; break;
 		}
 		adjustVolume(dir);
 	}

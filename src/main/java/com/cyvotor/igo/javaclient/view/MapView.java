@@ -230,19 +230,19 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 			// the current matrix; 4 negates its translation and 5 zeroes it.
 			switch (Config.canvas_matrix_hack) {
 			default:
-			case 0:
+			case Config.CANVAS_MATRIX_HACK_NONE:
 				offx = 0;
 				offy = 0;
 				break;
-			case 1:
+			case Config.CANVAS_MATRIX_HACK_NULL:
 				canvas.setMatrix(null);
 				break;
-			case 2:
+			case Config.CANVAS_MATRIX_HACK_IDENTITY:
 				canvas.setMatrix(new Matrix());
 				break;
-			case 3:
-			case 4:
-			case 5: {
+			case Config.CANVAS_MATRIX_HACK_INVERT:
+			case Config.CANVAS_MATRIX_HACK_INVERT_NEGOFFSET:
+			case Config.CANVAS_MATRIX_HACK_INVERT_ZEROOFFSET: {
 				Matrix m = new Matrix();
 				// final transformation will be
 				// BitmapMatrixInvert() x matrix888
@@ -250,11 +250,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 					float [] mx = new float [9];
 					m.getValues(mx);
 					switch (Config.canvas_matrix_hack) {
-					case 4:
+					case Config.CANVAS_MATRIX_HACK_INVERT_NEGOFFSET:
 						mx[2] = -mx[2];
 						mx[5] = -mx[5];
 						break;
-					case 5:
+					case Config.CANVAS_MATRIX_HACK_INVERT_ZEROOFFSET:
 						mx[2] = 0.0f;
 						mx[5] = 0.0f;
 						break;
@@ -366,7 +366,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 
 				// Stores the inverse of the final canvas matrix, rotation included, for
 				// mapMousePoints.
-				if (Config.mouse_matrix_hack == 3) {
+				if (Config.mouse_matrix_hack == Config.MOUSE_MATRIX_HACK_INVERT) {
 					canvas.getMatrix().invert(mMouseMatrix);
 				}
 				if (bitblit && Application.bufferB_ARGB8888 != null) {
@@ -433,9 +433,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 	@Override
 	public PointF mapMousePoints(float x, float y) {
 		// The origin is mapped along with the point, and the difference is returned, so the
-		// translation cancels. When mouse_matrix_hack is not 3, (x, y) comes back unchanged.
+		// translation cancels. When mouse_matrix_hack is not invert, (x, y) comes back unchanged.
 		final float [] coords = new float []{0.0f, 0.0f, x, y};
-		if (Config.mouse_matrix_hack == 3) {
+		if (Config.mouse_matrix_hack == Config.MOUSE_MATRIX_HACK_INVERT) {
 			mMouseMatrix.mapPoints(coords);
 			matrix888.mapPoints(coords);
 		}
@@ -448,7 +448,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 
 	@Override
 	public View asView() {
-		return (View) this;
+		return this;
 	}
 
     @Override
