@@ -972,7 +972,7 @@ public class Application extends android.app.Application {
     }
     
     static public void startSensors () {
-    	if ( Config.getBool("gps", "sensors_on", false) )
+    	if ( Config.getBool("gps", "sensors_on", Config.def_sensors_on) )
     		getSensorUtility().startSensors();
     }
     
@@ -1022,7 +1022,7 @@ public class Application extends android.app.Application {
     }
     
     static public void setupAudioPath (AudioManager au) {
-		if (Config.getBool("android", "setup_audio_path", false)) {
+		if (Config.getBool("android", "setup_audio_path", Config.def_setup_audio_path)) {
 			int bt_route = Config.getInt("android", "bt_route", Config.def_bt_route);
 			// bluetooth SCO (0x4) or A2DP (0x10) route bits
 			boolean bt_sco_def_value = (bt_route & 0x14) != 0;

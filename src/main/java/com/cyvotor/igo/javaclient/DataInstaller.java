@@ -191,7 +191,7 @@ public class DataInstaller {
 		StreamUtility.copyRawResource(resources, R.raw.monkey, Config.serverFolder+"monkey.txt" );
 
 		// if virtual fonts are enabled
-		if (Config.getBool("interface", "vfont_enabled", false)) {
+		if (Config.getBool("interface", "vfont_enabled", Config.def_interface_vfont_enabled)) {
 			DebugLogger.D3(logname, "creating vfonts");
 			StreamUtility.unsplitAsset(resources, "tahoma_vfont", Config.serverFolder+"tahoma.vfont");
 			StreamUtility.unsplitAsset(resources, "tahomabd_vfont", Config.serverFolder+"tahomabd.vfont");
@@ -209,7 +209,7 @@ public class DataInstaller {
 		}
 
 		// additional assets
-		String addAssets = Config.getString("android", "additional_assets", "");
+		String addAssets = Config.getString("android", "additional_assets", Config.def_additional_assets);
 		// Comma-separated names with no trimming; each one is unsplit from the asset folder named
 		// with '.' turned into '_'.
 		if (addAssets.length() > 0) {

@@ -628,7 +628,7 @@ public class IgoActivity extends AppCompatActivity {
 		ResumeHandler.INSTANCE.pauseCalled();
 		// Leaving the foreground shows the notification unless the config turns it off; onResume
 		// hides it.
-		boolean showBGNotification = Config.getBool("android", "show_background_notification", true);
+		boolean showBGNotification = Config.getBool("android", "show_background_notification", Config.def_show_background_notification);
 		showBGNotification(showBGNotification);
 	}
 
@@ -755,7 +755,7 @@ public class IgoActivity extends AppCompatActivity {
 
 		ag.registerFunctor("android.getCurrentOrientation", this, "getCurrentOrientation");
 
-		if (Config.getBool("android", "register_functors", true)) {
+		if (Config.getBool("android", "register_functors", Config.def_register_functors)) {
 			ag.registerFunctor("android.go_to_background", this, "goToBackground");
 			ag.registerFunctor("android.move_task_to_back", this, "uiMoveTaskToBack");
 			ag.registerFunctor("android.goToHomeScreen", this, "goToHomeScreen");
@@ -767,7 +767,7 @@ public class IgoActivity extends AppCompatActivity {
 		DebugLogger.D5(logname, "goToBackground");
 		// Rechecks the config, since these functors are registered only when register_functors is
 		// true.
-		if (!Config.getBool("android", "register_functors", true)) {
+		if (!Config.getBool("android", "register_functors", Config.def_register_functors)) {
 			return;
 		}
 		moveTaskToBack(true);
@@ -775,7 +775,7 @@ public class IgoActivity extends AppCompatActivity {
 
 	public void uiMoveTaskToBack() {
 		DebugLogger.D5(logname, "uiMoveTaskToBack");
-		if (!Config.getBool("android", "register_functors", true)) {
+		if (!Config.getBool("android", "register_functors", Config.def_register_functors)) {
 			return;
 		}
 		moveTaskToBack(true);

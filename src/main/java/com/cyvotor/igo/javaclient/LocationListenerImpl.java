@@ -141,7 +141,7 @@ public final class LocationListenerImpl implements LocationListener {
 		boolean gpsdenied = isGpsDenied() || !gpslistenerwanted;
 		
 		if (gpslistenerwanted) {
-			String playbackfile = Config.getString("gps", "location_log_filename", "LocationManager");
+			String playbackfile = Config.getString("gps", "location_log_filename", Config.def_location_log_filename);
 			File testfile = new File(Config.sdcardDir +  playbackfile + ".log");
 			// An existing log file switches to playback instead of the real providers. A new
 			// recording is started only when no such file exists and GPS is not denied.
@@ -157,7 +157,7 @@ public final class LocationListenerImpl implements LocationListener {
 						gpsLogPlayer = new LocationListenerLogPlayer(
 								new LocationListenerImpl("PLAYBACK_PROVIDER"),
 								testfile,
-								Config.getBool("gps", "location_log_repeat", true));
+								Config.getBool("gps", "location_log_repeat", Config.def_location_log_repeat));
 					else {
 						DebugLogger.D4(logname, "PLAYBACK_PROVIDER: enabled");
 						gpsLogPlayer.enable(true);
@@ -235,7 +235,7 @@ public final class LocationListenerImpl implements LocationListener {
 						gpsListener_registered = true;
 						// Feeds the cached fix through the normal path right away, before the
 						// first live update.
-						if(Config.getBool("gps", "use_last_known_position", false)){
+						if(Config.getBool("gps", "use_last_known_position", Config.def_use_last_known_position)){
 							Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 							if(loc != null)
 								gpsListener.onLocationChanged(loc);
@@ -254,7 +254,7 @@ public final class LocationListenerImpl implements LocationListener {
 							DebugLogger.D1(logname, "setLocationListenerBody exception: ", e);
 						}
 						netListener_registered = true;	
-						if(Config.getBool("gps", "use_last_known_position", false)){
+						if(Config.getBool("gps", "use_last_known_position", Config.def_use_last_known_position)){
 							Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 							if(loc != null)
 								netListener.onLocationChanged(loc);
@@ -316,7 +316,7 @@ public final class LocationListenerImpl implements LocationListener {
 			DebugLogger.D5(logname, "isGpsDenied: false");
 			return false;
 		}
-		File testfile = new File(Config.sdcardDir + Config.getString("gps", "location_log_filename", "LocationManager") + ".log");
+		File testfile = new File(Config.sdcardDir + Config.getString("gps", "location_log_filename", Config.def_location_log_filename) + ".log");
 		boolean log_playback = Config.location_log && testfile.exists();
 		if(log_playback) {
 			DebugLogger.D5(logname, "isGpsDenied: playing back " + testfile.getPath());

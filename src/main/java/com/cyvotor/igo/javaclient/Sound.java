@@ -489,14 +489,14 @@ public final class Sound extends BroadcastReceiver implements IReceiver, IFuncto
     @Override
     public synchronized void register() {
         // register and unregister read the same flag, so the setting must not change in between.
-        if( ! Config.getBool( "sound", "disable_volume_changed_action", false)) {
+        if( ! Config.getBool( "sound", "disable_volume_changed_action", Config.def_disable_volume_changed_action)) {
             Application.anApplication.registerReceiver(this, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
         }
     }
 
     @Override
     public synchronized void unregister() {
-        if( ! Config.getBool( "sound", "disable_volume_changed_action", false)) {
+        if( ! Config.getBool( "sound", "disable_volume_changed_action", Config.def_disable_volume_changed_action)) {
             Application.anApplication.unregisterReceiver(this);
         }
         // Stops the player, reporting any queued buffers, and clears the singleton.

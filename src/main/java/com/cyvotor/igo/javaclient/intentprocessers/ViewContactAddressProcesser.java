@@ -39,7 +39,7 @@ public class ViewContactAddressProcesser implements IIntentProcesser {
         	}
         } catch (Exception e) {}
         
-        correctType = (type != null && type.equals("vnd.android.cursor.item/postal-address_v2"));
+        correctType = (type != null && type.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE));
         return Intent.ACTION_VIEW.equals(intent.getAction()) &&
                 "content".equals(intent.getScheme()) && uri != null &&
                 "com.android.contacts".equals(uri.getHost()) && (type != null && correctType);

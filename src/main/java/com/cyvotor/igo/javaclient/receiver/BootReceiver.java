@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         Application.setBootTime(SystemClock.elapsedRealtime());
 
-        if (Config.getBool("android", "start_on_boot", false)) {
+        if (Config.getBool("android", "start_on_boot", Config.def_start_on_boot)) {
             new Thread(logname){
                 @Override
                 public void run() {

@@ -84,7 +84,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
                             SystemClock.elapsedRealtime();
                 
                 if (validStartTimeSet) {
-                    if (Config.getBool("android", "start_on_boot", false)) {
+                    if (Config.getBool("android", "start_on_boot", Config.def_start_on_boot)) {
                         DebugLogger.D3(logname, "starting in background");
                         ServerRunner.startServerAfterMediaScan(true);
                     }
@@ -92,7 +92,7 @@ public final class MediaReceiver extends BroadcastReceiver implements IReceiver 
                         DebugLogger.D3(logname, "start_on_boot is disabled");
                 }
                 else {
-                    if (Config.getBool("android", "start_on_insert_sdcard", true)) {
+                    if (Config.getBool("android", "start_on_insert_sdcard", Config.def_start_on_insert_sdcard)) {
                         DebugLogger.D3(logname, "starting in foreground");
                         IgoActivity.startInForeground(0);
                     }
